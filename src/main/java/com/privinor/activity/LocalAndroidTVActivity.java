@@ -411,6 +411,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         surfaceView.setOnErrorListener(this);
         surfaceView.setOnPreparedListener(this);
         surfaceView.setOnInfoListener(this);
+        surfaceView.setOnCompletionListener(this);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

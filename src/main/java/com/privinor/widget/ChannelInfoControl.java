@@ -19,11 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.privinor.activity.EpgLoader;
 import com.privinor.bean.Channel;
 import com.privinor.bitmapcache.ImageCache;
 import com.privinor.bitmapcache.ImageFetcher;
 import com.privinor.livetv2.R;
 import com.privinor.util.ConstantUtil;
+import com.privinor.util.FileUtil;
 import com.privinor.util.StringUtil;
 
 import java.text.DecimalFormat;
@@ -56,6 +58,9 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
     private static final String IMAGE_CACHE_DIR = "PrivinorTVIcon";
 
     private AlwaysMarqueeTextView noteText;
+
+    private TextView epg1, epg2;
+    private EpgLoader epgLoader;
 
     public ChannelInfoControl(Context context, Handler handler)
     {
@@ -100,6 +105,9 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
         channelSource = (TextView)view.findViewById(R.id.source_text);
         speedText = (TextView)view.findViewById(R.id.speed_text);
         noteText = (AlwaysMarqueeTextView) view.findViewById(R.id.live_control_main_disclaimers);
+        epg1 = (TextView) view.findViewById(R.id.live_control_main_channelepg1_txt);
+        epg2 = (TextView) view.findViewById(R.id.live_control_main_channelepg2_txt);
+        epgLoader = new EpgLoader(mContext);
         //说明
         if(TextUtils.isEmpty(ConstantUtil.noteTextFromNet)) {
         	noteText.setText(getResources().getString(R.string.disclaimers));
@@ -180,6 +188,11 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
         String msg = mContext.getString(R.string.show_channel_source);
         msg = String.format(msg,tn,channel.getTn());
         channelSource.setText(msg);
+        // EPG switch of the play menu: on fills the current and next programme, off leaves both lines empty.
+        epg1.setText("");
+        epg2.setText("");
+        if (FileUtil.parseBooleanData(mContext, ChannelPlayPopupWindow.canShowEpg, true) && !TextUtils.isEmpty(channel.getEpg()))
+            epgLoader.loadEpg(channel.getEpg(), epg1, epg2);
         // WindowManager rejects adding a view that is already attached, so it is only added when
         // it has no parent.
         if (getParent() == null)

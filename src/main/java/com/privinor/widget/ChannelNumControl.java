@@ -100,6 +100,6 @@ public class ChannelNumControl extends LinearLayout {
 
 	public void dismiss() {
 		if (getParent() != null)
-			;
+			wm.removeView(ChannelNumControl.this);
 	}
 }

@@ -3,7 +3,7 @@ package com.privinor.util.live;
 import android.content.Context;
 import android.util.Base64;
 
-import com.privinor.update.HttpUtil;
+import com.privinor.util.HttpUtil;
 import com.privinor.util.LogUtils;
 
 import org.json.JSONObject;
