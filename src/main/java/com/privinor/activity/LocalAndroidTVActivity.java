@@ -697,7 +697,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 
     private void showMeunBar() {
         mHandler.removeMessages(37);
-        mHandler.sendEmptyMessageAtTime(37, 3000);
+        mHandler.sendEmptyMessageDelayed(37, 3000);
         if (menuIndex == 0 && manager.isFavEmpty()) {
             menuIndex = 1;
         }
@@ -727,7 +727,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 stopWaiting();
                 if (liveTVControl.isShown()) {
                     mHandler.removeMessages(37);
-                    mHandler.sendEmptyMessageAtTime(37, 3000);
+                    mHandler.sendEmptyMessageDelayed(37, 3000);
                     mHandler.sendEmptyMessage(35);
                 }
                 Log.e("BUFFERING_END", extra + "");
@@ -761,7 +761,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         isBuffering = true;
         if (liveTVControl.isShown()) {
             mHandler.removeMessages(37);
-            mHandler.sendEmptyMessageAtTime(37, 4000);
+            mHandler.sendEmptyMessageDelayed(37, 4000);
             Message msg = new Message();
             msg.what = 35;
             msg.obj = surfaceView.getVideoURI().toString();

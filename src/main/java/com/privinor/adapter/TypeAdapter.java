@@ -59,8 +59,8 @@ public class TypeAdapter extends BaseAdapter {
 		
 		ChannelType type = list.get(position);
 		
-		// split into single characters; element 0 is the empty leading piece
-		String[] splitS = type.title.split("");
+		// split into single characters behind a leading placeholder (element 0), which the loops skip
+		String[] splitS = (" " + type.title).split("");
 		
 		// The array has one more element than the title has characters. 8 (seven characters):
 		// "ABCDEFG" becomes "ABCDE  F  G". 7: "ABCDEF" becomes "ABCDE" plus eight spaces plus "F".

@@ -130,7 +130,7 @@ public class TvBox {
 		for (File f : sdFiles) {
 			Files.copy(f.toPath(), new File(sd, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> answers(source.toString())
+		ShadowMediaPlayer.setMediaInfoProvider(source -> answers(ReflectionHelpers.getField(source, "dataSource"))
 				? new ShadowMediaPlayer.MediaInfo(3600000, 300) : null);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
 			ReflectionHelpers.setField(shadow, "videoWidth", 1280);
