@@ -283,8 +283,18 @@ public class TvBox {
 			}
 		}
 		if (target != null) {
-			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			boolean handled = target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			// An unhandled arrow moves the focus, as the window's view root does.
+			int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+					: code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+					: code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+					: code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+			View focused = target.findFocus();
+			View next = handled || direction == 0 || focused == null ? null : focused.focusSearch(direction);
+			if (next != null) {
+				next.requestFocus(direction);
+			}
 		}
 	}
 
@@ -293,7 +303,8 @@ public class TvBox {
 		StringBuilder sb = new StringBuilder();
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (root.isShown()) {
-				sb.append("[window]");
+				CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
+				sb.append('[').append(title.length() > 0 ? title : root.getClass().getSimpleName()).append(']');
 				texts(root, sb);
 				sb.append('\n');
 			}
