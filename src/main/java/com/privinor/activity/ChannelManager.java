@@ -421,6 +421,7 @@ public final class ChannelManager {
 	private HashMap<String, Integer> order_value;
 	private synchronized void initLiveData(Context context, TvList tvList) {
 		try {
+			manager.clear();
 			tv_server = tvList.getServer();
 			menuIds = tvList.getIds();
 			menuMap = tvList.getMenu();
@@ -754,14 +755,16 @@ public final class ChannelManager {
 	public int stepChannel(int menuIndex, int channelIndex, int step) {
 		int result = 0;
 		int nextChannelIndex = channelIndex + step;
+		// without favourites the menus run from 1 to manager.size()
+		int menus = manager.containsKey(ConstantUtil.FAVORITE_T_ID) ? manager.size() : manager.size() + 1;
 		ArrayList<Channel> lists = getListByIndex(menuIndex);
 		if(lists != null) {
 		if (nextChannelIndex == lists.size()) {
-			menuIndex = loopIndex(menuIndex + STEP_ADD, manager.size());
+			menuIndex = loopIndex(menuIndex + STEP_ADD, menus);
 			nextChannelIndex = 0;
 		} 
 		if (nextChannelIndex == -1) {
-			menuIndex = loopIndex(menuIndex + STEP_LESSEN, manager.size());
+			menuIndex = loopIndex(menuIndex + STEP_LESSEN, menus);
 			ArrayList<Channel> channels = getListByIndex(menuIndex);
 			if(channels == null) {
 				return result;
@@ -828,6 +831,9 @@ public final class ChannelManager {
 		} else {
 			if (!isInit) {
 				manager.get(ConstantUtil.FAVORITE_T_ID).remove(channel);
+				if (manager.get(ConstantUtil.FAVORITE_T_ID).isEmpty()) {
+					manager.remove(ConstantUtil.FAVORITE_T_ID);
+				}
 				removeEmptyMenu();
 			}
 		}

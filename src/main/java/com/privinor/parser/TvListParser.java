@@ -354,7 +354,9 @@ public class TvListParser {
 					fileCharset = "GBK";
 					System.out.println(file.getName() + "：可能是GBK，也可能是其他编码");
 				}
-				String res = EncodingUtils.getString(buffer, fileCharset);
+				// the BOM itself is not part of the text
+				String res = "UTF-8".equals(fileCharset) ? EncodingUtils.getString(buffer, 3, length - 3, fileCharset)
+						: EncodingUtils.getString(buffer, fileCharset);
 
 				fin.close();
 

@@ -197,6 +197,15 @@ public class TvBox {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Runs the box until the condition holds, for ms of real time at most; whether it holds. */
+	public static boolean runUntil(java.util.function.BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			runFor(100);
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** What the system does between two turns of the main looper. */
 	private static void system() {
 		Application app = RuntimeEnvironment.getApplication();
