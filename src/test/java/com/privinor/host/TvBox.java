@@ -22,6 +22,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.privinor.activity.ChannelManager;
+import com.privinor.activity.WelcomLiveTV;
 import com.privinor.db.LiveDataHelper;
 import com.privinor.widget.VideoView;
 
@@ -93,7 +94,9 @@ public class TvBox {
 		}
 		boot(Class.forName("com.privinor.activity." + name).asSubclass(Activity.class), new Intent(),
 				files.toArray(new File[0]));
-		runFor(8000);
+		// until the splash has handed over to a playing player, or shows a dialog
+		runUntil(() -> front() instanceof WelcomLiveTV ? ShadowAlertDialog.getLatestDialog() != null
+				: player() == null || player().isPrepared(), 30000);
 		System.out.println(screen());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null;) {
