@@ -177,7 +177,9 @@ public class VendorServer {
 		} else if (!sources().contains("wasu_p2p://" + id)) {
 			reply(ex, 404, TEXT, "no such channel");
 		} else {
-			reply(ex, 200, TEXT, base + "stream/" + id);
+			// the player plays this address directly (ChannelManager.getSource): it leads to the stream
+			ex.getResponseHeaders().set("Location", base + "stream/" + id);
+			reply(ex, 302, TEXT, base + "stream/" + id);
 		}
 	}
 

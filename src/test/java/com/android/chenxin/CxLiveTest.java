@@ -10,7 +10,6 @@ import com.privinor.host.TvBox;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +32,14 @@ public class CxLiveTest {
 	public void streamhostChannelPlaysTheAddressTheServerGives() throws Exception {
 		TvBox.boot(WelcomLiveTV.class, new Intent());
 		// the update offer comes up over the player: put it away first
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.front() instanceof LocalAndroidTVActivity
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.front() instanceof LocalAndroidTVActivity
 				&& ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000));
 		TvBox.act("no");
 		// channel 10, CCTV-5+, has one source: http://live.streamhost.example:10086/cctv5plus
 		TvBox.key(KeyEvent.KEYCODE_1);
 		TvBox.key(KeyEvent.KEYCODE_0);
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.player().isPlaying()
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.player().isPlaying()
 				&& (SERVER + "stream/cctv5plus").equals(String.valueOf(TvBox.player().getVideoURI())), 10000));
 	}
 
@@ -70,18 +69,6 @@ public class CxLiveTest {
 		// not the private host, or no key after '_': the fallback address
 		assertEquals("http://127.0.0.1", live.LoadLivePriv(SERVER, "http://other.streamhost.example/live_hunan"));
 		assertEquals("http://127.0.0.1", live.LoadLivePriv(SERVER, "http://privlive.example/streamhost.example/hunan"));
-	}
-
-	/** Runs the box until cond holds, at most ms; whether it held. */
-	private static boolean waitFor(BooleanSupplier cond, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			TvBox.runFor(100);
-		}
-		return true;
 	}
 
 	/** The stand-in server, started the way TvBox.boot starts it when no test booted the box yet. */

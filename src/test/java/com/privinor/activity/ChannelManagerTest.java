@@ -203,7 +203,9 @@ public class ChannelManagerTest {
 		Channel zhejiang = cm.getChannel(2, 1);
 		String url = cm.getSource(app, zhejiang, 0);
 		assertTrue(url, url.startsWith(SERVER + "live/taobao.php?tm="));
-		assertEquals(SERVER + "stream/zhejiang", HttpUtil.getString(url, 5000));
+		// the signed look-up leads to the channel's stream
+		assertEquals(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/streams/zhejiang")),
+				"UTF-8"), HttpUtil.getString(url, 5000));
 		assertEquals(SERVER + "stream/cctv13", cm.getSource(app, cm.getChannel(1, 2), 0));
 	}
 }

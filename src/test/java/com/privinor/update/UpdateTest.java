@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,13 +50,13 @@ public class UpdateTest {
 	@Test
 	public void offeredUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
 		TvBox.boot(WelcomLiveTV.class, new Intent());
-		assertTrue(TvBox.screen(), waitFor(() -> dialogTitled(R.string.update_message_title), 15000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> dialogTitled(R.string.update_message_title), 15000));
 		assertShowsTheNotes(dialog());
 		TvBox.act("yes");
-		assertTrue(TvBox.screen(), waitFor(() -> dialogTitled(R.string.install_message_title), 10000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> dialogTitled(R.string.install_message_title), 10000));
 		assertShowsTheNotes(dialog());
 		// the message box under it tells the download is done
-		assertTrue(TvBox.screen(), TvBox.screen().contains("[window] | " + text(R.string.download_success) + "\n"));
+		assertTrue(TvBox.screen(), TvBox.screen().contains(" | " + text(R.string.download_success) + "\n"));
 		File saved = new File(Environment.getExternalStorageDirectory(), "privinor/privinor_livetv2.apk");
 		assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(saved.toPath()));
 
@@ -74,10 +73,10 @@ public class UpdateTest {
 	public void menuCheckWithoutNewerVersionShowsTheVersion() throws Exception {
 		String newest = upToDate();
 		TvBox.boot(WelcomLiveTV.class, new Intent());
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.front() instanceof LocalAndroidTVActivity, 15000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.front() instanceof LocalAndroidTVActivity, 15000));
 		checkFromMenu();
 		String shown = text(R.string.update_no_message_title) + " (" + newest + ")";
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.screen().contains(shown), 10000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.screen().contains(shown), 10000));
 		// the check at the start found nothing either, silently
 		assertNull(dialog());
 	}
@@ -86,18 +85,18 @@ public class UpdateTest {
 	public void menuCheckWithTheServerDownOffersRetry() throws Exception {
 		upToDate();
 		TvBox.boot(WelcomLiveTV.class, new Intent());
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.front() instanceof LocalAndroidTVActivity, 15000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.front() instanceof LocalAndroidTVActivity, 15000));
 		// the server goes down; the next TvBox.boot starts it again
 		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(TvBox.class, "vendorServer"), "stop");
 		ReflectionHelpers.setStaticField(TvBox.class, "vendorServer", null);
 
 		checkFromMenu();
-		assertTrue(TvBox.screen(), waitFor(() -> dialogTitled(R.string.update_failed_message_title), 10000));
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> dialogTitled(R.string.update_failed_message_title), 10000));
 		AlertDialog failed = dialog();
 		assertEquals(text(R.string.check_again), failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		TvBox.act("yes");
 		// the retry asks again, and fails again
-		assertTrue(TvBox.screen(), waitFor(() -> dialogTitled(R.string.update_failed_message_title)
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> dialogTitled(R.string.update_failed_message_title)
 				&& dialog() != failed, 10000));
 	}
 
@@ -146,7 +145,7 @@ public class UpdateTest {
 	public void recommendedAppsShowWhetherTheyAreInstalled() throws Exception {
 		TvBox.boot(WelcomLiveTV.class, new Intent());
 		// message 48 hands the loaded list to the app-change receiver
-		assertTrue(TvBox.screen(), waitFor(() -> TvBox.front() instanceof LocalAndroidTVActivity
+		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.front() instanceof LocalAndroidTVActivity
 				&& ReflectionHelpers.getField(ReflectionHelpers.getField(TvBox.front(), "mAppChangeReceiver"),
 						"mApps") != null, 15000));
 		List<RecomAppInfo> apps = ChannelManager.instance(RuntimeEnvironment.getApplication()).getRecomList();
@@ -220,18 +219,6 @@ public class UpdateTest {
 
 	private static String md5(byte[] bytes) throws Exception {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-	}
-
-	/** Runs the box until cond holds, at most ms; whether it held. */
-	private static boolean waitFor(BooleanSupplier cond, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			TvBox.runFor(100);
-		}
-		return true;
 	}
 
 	/** The stand-in server, started the way TvBox.boot starts it when no test booted the box yet. */

@@ -1,0 +1,239 @@
+package com.privinor.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.privinor.bean.Channel;
+import com.privinor.host.TvBox;
+import com.privinor.livetv2.R;
+import com.privinor.widget.VideoView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The player (LocalAndroidTVActivity) on a 1280x720 box, reached from the splash as the app goes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class PlayerTest {
+	private static final String STREAM = "http://live.tvmaker.example:10086/stream/";
+
+	@Test
+	public void playsTheChannelFromItsSourceAndAgainWhenTheStreamEnds() throws Exception {
+		Activity a = TvBox.boot(WelcomLiveTV.class, new Intent());
+		// 湖南卫视's first source is the vendor's private address, looked up on the server
+		waitFor(() -> playing("hunan") && "湖南卫视".equals(bar(R.id.live_control_main_channelname_txt))
+				&& a.getString(R.string.show_channel_source, 1, 2).equals(bar(R.id.source_text)), 30000);
+
+		MediaPlayer ended = mediaPlayer();
+		shadowOf(ended).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+		shadowOf(ended).invokeCompletionListener();
+		waitFor(() -> mediaPlayer() != ended && playing("hunan"), 5000);
+	}
+
+	@Test
+	public void upDownAndATypedNumberChangeChannel() throws Exception {
+		start();
+		TvBox.act("down");
+		// back over the group's first channel into the group before
+		waitFor(() -> playing("cctv13") && "CCTV-13 新闻".equals(bar(R.id.live_control_main_channelname_txt)), 5000);
+		TvBox.act("up");
+		waitFor(() -> playing("hunan") && "湖南卫视".equals(bar(R.id.live_control_main_channelname_txt)), 5000);
+
+		TvBox.act("1");
+		TvBox.act("0");
+		assertEquals("10", text(R.id.key_num_txt));
+		waitFor(() -> playing("cctv5plus") && "CCTV-5+ 高清".equals(bar(R.id.live_control_main_channelname_txt)), 8000);
+		assertFalse("the number box stays in the window\n" + TvBox.screen(), attached(R.id.key_num_txt));
+	}
+
+	@Test
+	public void leftAndRightChangeSourceAndAFailingSourceMovesToTheNext() throws Exception {
+		Activity a = start();
+		MediaPlayer first = mediaPlayer();
+		TvBox.act("right");
+		waitFor(() -> mediaPlayer() != first && playing("hunan")
+				&& a.getString(R.string.show_channel_source, 2, 2).equals(bar(R.id.source_text)), 5000);
+		MediaPlayer second = mediaPlayer();
+		TvBox.act("left");
+		waitFor(() -> mediaPlayer() != second && playing("hunan")
+				&& a.getString(R.string.show_channel_source, 1, 2).equals(bar(R.id.source_text)), 5000);
+
+		// CCTV-1 综合 starts at its first source, cctv1_old, which the server no longer has
+		TvBox.act("1");
+		waitFor(() -> playing("cctv1") && "CCTV-1 综合".equals(bar(R.id.live_control_main_channelname_txt))
+				&& a.getString(R.string.show_channel_source, 2, 2).equals(bar(R.id.source_text)), 8000);
+	}
+
+	@Test
+	public void theRatioMenuResizesThePicture() throws Exception {
+		Activity a = start();
+		TvBox.act("menu");
+		TvBox.act("down");
+		TvBox.act("right");
+		assertEquals(a.getString(R.string.screen_16x9), text(R.id.player_menu_screen_size));
+		assertPicture(1280, 720, 0);
+		TvBox.act("right");
+		assertEquals(a.getString(R.string.screen_4x3), text(R.id.player_menu_screen_size));
+		assertPicture(960, 720, 160);
+		TvBox.act("left");
+		assertEquals(a.getString(R.string.screen_16x9), text(R.id.player_menu_screen_size));
+		assertPicture(1280, 720, 0);
+	}
+
+	@Test
+	public void theFavouriteToggleFromTheMenu() throws Exception {
+		Activity a = start();
+		TvBox.act("menu");
+		TvBox.act("down");
+		TvBox.act("down");
+		TvBox.act("ok");
+		assertEquals(a.getString(R.string.favorite_add_note), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.favorite_delete), text(R.id.player_menu_favorite_text));
+		assertEquals("[湖南卫视]", favourites(a).toString());
+
+		TvBox.act("ok");
+		assertEquals(a.getString(R.string.favorite_delete_note), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.favorite_add), text(R.id.player_menu_favorite_text));
+		assertEquals("[]", favourites(a).toString());
+	}
+
+	@Test
+	public void theEpgLinesShowTheGuideOnlyWithTheSwitchOn() throws Exception {
+		List<String[]> guide = new ArrayList<>();
+		List<String> starts = new ArrayList<>();
+		for (String line : Files.readAllLines(Paths.get("stubs/data/epg.txt"))) {
+			if (line.startsWith("cctv13|")) {
+				String[] f = line.split("\\|", -1);
+				guide.add(f);
+				starts.add(f[1]);
+			}
+		}
+		// a programme starting while the test runs would change what is on: keep clear of those minutes
+		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+		for (int n = 0; n < 100 && (starts.contains(hm.format(new Date()))
+				|| starts.contains(hm.format(new Date(System.currentTimeMillis() + 40000)))); n++) {
+			Thread.sleep(1000);
+		}
+		Activity a = start();
+		// on now: the programme that started last before this minute; then the next one
+		String now = hm.format(new Date());
+		int on = 0;
+		while (on + 1 < guide.size() && guide.get(on + 1)[1].compareTo(now) < 0) {
+			on++;
+		}
+		String[] p = guide.get(on);
+		String line1 = a.getString(R.string.epg_programe_info, p[1], p[2], p[3]);
+		String[] q = on + 1 < guide.size() ? guide.get(on + 1) : null;
+		String line2 = q == null ? "" : a.getString(R.string.epg_programe_info, q[1], q[2], q[3]);
+
+		TvBox.act("down");
+		waitFor(() -> "CCTV-13 新闻".equals(bar(R.id.live_control_main_channelname_txt))
+				&& line1.equals(bar(R.id.live_control_main_channelepg1_txt))
+				&& line2.equals(bar(R.id.live_control_main_channelepg2_txt)), 5000);
+
+		TvBox.act("menu");
+		for (int row = 0; row < 4; row++) {
+			TvBox.act("down");
+		}
+		TvBox.act("right");
+		assertEquals(a.getString(R.string.function_up_close), text(R.id.player_menu_epg_show_num));
+		TvBox.act("back");
+		TvBox.act("up");
+		waitFor(() -> playing("hunan") && "湖南卫视".equals(bar(R.id.live_control_main_channelname_txt)), 5000);
+		TvBox.runFor(1500);
+		assertEquals("", bar(R.id.live_control_main_channelepg1_txt));
+		assertEquals("", bar(R.id.live_control_main_channelepg2_txt));
+	}
+
+	/** Powers the box on until the player plays its first channel, and declines the update offer. */
+	private static Activity start() throws Exception {
+		TvBox.boot(WelcomLiveTV.class, new Intent());
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && playing("hunan");
+		}, 30000);
+		TvBox.act("no");
+		assertEquals(LocalAndroidTVActivity.class, TvBox.front().getClass());
+		return TvBox.front();
+	}
+
+	private static void waitFor(BooleanSupplier condition, long ms) {
+		if (!TvBox.runUntil(condition, ms)) {
+			fail("not within " + ms + " ms:\n" + TvBox.screen());
+		}
+	}
+
+	/** Whether the player plays the stand-in server's stream of that name. */
+	private static boolean playing(String stream) {
+		VideoView v = TvBox.player();
+		return v != null && v.isPlaying() && (STREAM + stream).equals(String.valueOf(v.getVideoURI()));
+	}
+
+	private static MediaPlayer mediaPlayer() {
+		return ReflectionHelpers.getField(TvBox.player(), "mPlayer");
+	}
+
+	/** What the player's info bar shows, or showed last before it hid, in that view. */
+	private static String bar(int id) {
+		View bar = ReflectionHelpers.getField(TvBox.front(), "liveTVControl");
+		return ((TextView) bar.findViewById(id)).getText().toString();
+	}
+
+	/** The text a window on screen shows in that view, or null when none shows it. */
+	private static String text(int id) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			View v = root.findViewById(id);
+			if (v instanceof TextView && v.isShown()) {
+				return ((TextView) v).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	private static boolean attached(int id) {
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.findViewById(id) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void assertPicture(int width, int height, int left) {
+		VideoView v = TvBox.player();
+		assertEquals(width + "x" + height + " at " + left, v.getWidth() + "x" + v.getHeight() + " at " + v.getLeft());
+	}
+
+	private static List<String> favourites(Activity a) {
+		List<String> titles = new ArrayList<>();
+		List<Channel> group = ChannelManager.instance(a).getListByIndex(ChannelManager.FAV_MENU_INDEX);
+		for (Channel c : group == null ? new ArrayList<Channel>() : group) {
+			titles.add(c.getTitle());
+		}
+		return titles;
+	}
+}
