@@ -8,7 +8,6 @@ import com.privinor.activity.LocalAndroidTVActivity;
 import com.privinor.activity.WelcomLiveTV;
 import com.privinor.host.TvBox;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -45,7 +43,7 @@ public class CxLiveTest {
 
 	@Test
 	public void httpErrorsReachTheCaller() throws Exception {
-		serverUp();
+		TvBox.serverUp();
 		THttp http = new THttp(SERVER + "no/such/page");
 		assertNotEquals(0, http.Get());
 		assertEquals(404, http.getState());
@@ -62,20 +60,12 @@ public class CxLiveTest {
 
 	@Test
 	public void privateSourcesOnlyGoToTheServerWhenTheyAreOurs() throws Exception {
-		serverUp();
+		TvBox.serverUp();
 		cxLive live = new cxLive(RuntimeEnvironment.getApplication());
 		assertEquals(SERVER + "stream/hunan",
 				live.LoadLivePriv(SERVER, "http://privlive.example/streamhost.example/live_hunan"));
 		// not the private host, or no key after '_': the fallback address
 		assertEquals("http://127.0.0.1", live.LoadLivePriv(SERVER, "http://other.streamhost.example/live_hunan"));
 		assertEquals("http://127.0.0.1", live.LoadLivePriv(SERVER, "http://privlive.example/streamhost.example/hunan"));
-	}
-
-	/** The stand-in server, started the way TvBox.boot starts it when no test booted the box yet. */
-	private static void serverUp() throws IOException {
-		if (ReflectionHelpers.getStaticField(TvBox.class, "vendorServer") == null) {
-			ReflectionHelpers.setStaticField(TvBox.class, "vendorServer",
-					server.VendorServer.start(new File("stubs/data"), 10086));
-		}
 	}
 }

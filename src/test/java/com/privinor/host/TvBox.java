@@ -72,7 +72,7 @@ public class TvBox {
 	public static final String PKG = "com.privinor.livetv2";
 	/** The app's own folder, where the code keeps tvlist.so and recom_list.so. */
 	public static final File DATA = new File("/data/data/" + PKG);
-	private static Object vendorServer;
+	private static server.VendorServer vendorServer;
 	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
 	public static void main(String[] args) {
@@ -115,9 +115,7 @@ public class TvBox {
 	 */
 	public static <T extends Activity> T boot(Class<T> activity, Intent intent, File... sdFiles)
 			throws Exception {
-		if (vendorServer == null) {
-			vendorServer = server.VendorServer.start(new File("stubs/data"), 10086);
-		}
+		serverUp();
 		// A new app process: the app's singletons start empty.
 		ReflectionHelpers.setStaticField(ChannelManager.class, "INSTANCE", null);
 		ReflectionHelpers.setStaticField(ChannelManager.class, "m_online", null);
@@ -140,6 +138,19 @@ public class TvBox {
 			ReflectionHelpers.setField(shadow, "videoHeight", 720);
 		});
 		return activity.cast(launch(intent.setClass(RuntimeEnvironment.getApplication(), activity)));
+	}
+
+	/** The vendor's stand-in server comes up (once). */
+	public static void serverUp() throws java.io.IOException {
+		if (vendorServer == null) {
+			vendorServer = server.VendorServer.start(new File("stubs/data"), 10086);
+		}
+	}
+
+	/** The vendor's server goes down, until the next serverUp. */
+	public static void serverDown() {
+		vendorServer.stop();
+		vendorServer = null;
 	}
 
 	/** Whether a stream's address answers 200, following redirects as the device's player does. */

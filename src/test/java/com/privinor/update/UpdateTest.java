@@ -17,7 +17,6 @@ import com.privinor.host.TvBox;
 import com.privinor.livetv2.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,8 +86,7 @@ public class UpdateTest {
 		TvBox.boot(WelcomLiveTV.class, new Intent());
 		assertTrue(TvBox.screen(), TvBox.runUntil(() -> TvBox.front() instanceof LocalAndroidTVActivity, 15000));
 		// the server goes down; the next TvBox.boot starts it again
-		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(TvBox.class, "vendorServer"), "stop");
-		ReflectionHelpers.setStaticField(TvBox.class, "vendorServer", null);
+		TvBox.serverDown();
 
 		checkFromMenu();
 		assertTrue(TvBox.screen(), TvBox.runUntil(() -> dialogTitled(R.string.update_failed_message_title), 10000));
@@ -102,7 +100,7 @@ public class UpdateTest {
 
 	@Test
 	public void downloadKeepsOnlyTheFileWithTheRightMd5() throws Exception {
-		serverUp();
+		TvBox.serverUp();
 		byte[] apk = Files.readAllBytes(APK.toPath());
 		UpdateUtils utils = new UpdateUtils();
 		List<int[]> sizes = new ArrayList<>();
@@ -219,13 +217,5 @@ public class UpdateTest {
 
 	private static String md5(byte[] bytes) throws Exception {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-	}
-
-	/** The stand-in server, started the way TvBox.boot starts it when no test booted the box yet. */
-	private static void serverUp() throws IOException {
-		if (ReflectionHelpers.getStaticField(TvBox.class, "vendorServer") == null) {
-			ReflectionHelpers.setStaticField(TvBox.class, "vendorServer",
-					server.VendorServer.start(new File("stubs/data"), 10086));
-		}
 	}
 }
