@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The player (LocalAndroidTVActivity) on a 1280x720 box, reached from the splash as the app goes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class PlayerTest {
 	private static final String STREAM = "http://live.tvmaker.example:10086/stream/";
 

@@ -11,9 +11,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  * installed PKG, removed PKG, shot FILE); the screen is printed after each.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvBox {
 	public static final String PKG = "com.privinor.livetv2";
 	/** The app's own folder, where the code keeps tvlist.so and recom_list.so. */
@@ -388,7 +392,14 @@ public class TvBox {
 				Bitmap.Config.ARGB_8888);
 		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (w.isShown()) {
-				w.draw(new Canvas(b));
+				// placed on the screen as its window's gravity and offsets say
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+				Rect at = new Rect();
+				Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()),
+						lp.x, lp.y, at);
+				Canvas c = new Canvas(b);
+				c.translate(at.left, at.top);
+				w.draw(c);
 			}
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
