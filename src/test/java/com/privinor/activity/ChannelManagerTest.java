@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -44,10 +43,9 @@ public class ChannelManagerTest {
 		return ChannelManager.instance(app);
 	}
 
-	/** A new app process: the singleton starts empty, the app's folder stays. */
+	/** A new app process: the singletons start empty, the app's folder stays. */
 	private ChannelManager restart() {
-		ReflectionHelpers.setStaticField(ChannelManager.class, "INSTANCE", null);
-		ReflectionHelpers.setStaticField(ChannelManager.class, "m_online", null);
+		TvBox.newProcess();
 		return ChannelManager.instance(app);
 	}
 

@@ -121,10 +121,7 @@ public class TvBox {
 	public static <T extends Activity> T boot(Class<T> activity, Intent intent, File... sdFiles)
 			throws Exception {
 		serverUp();
-		// A new app process: the app's singletons start empty.
-		ReflectionHelpers.setStaticField(ChannelManager.class, "INSTANCE", null);
-		ReflectionHelpers.setStaticField(ChannelManager.class, "m_online", null);
-		ReflectionHelpers.setStaticField(LiveDataHelper.class, "instance", null);
+		newProcess();
 		running.clear();
 		DATA.mkdirs();
 		for (File f : DATA.listFiles()) {
@@ -159,6 +156,13 @@ public class TvBox {
 	public static void serverDown() {
 		vendorServer.stop();
 		vendorServer = null;
+	}
+
+	/** A new app process: the app's singletons start empty; its files stay. */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(ChannelManager.class, "INSTANCE", null);
+		ReflectionHelpers.setStaticField(ChannelManager.class, "m_online", null);
+		ReflectionHelpers.setStaticField(LiveDataHelper.class, "instance", null);
 	}
 
 	/** Whether a stream's address answers 200, following redirects as the device's player does. */
