@@ -292,16 +292,19 @@ public class TvBox {
 	/** Installs or removes a package with a launcher activity, and says so in the broadcast. */
 	private static void install(String pkg, boolean installed) {
 		Application app = RuntimeEnvironment.getApplication();
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
 		if (installed) {
 			PackageInfo info = new PackageInfo();
 			info.packageName = pkg;
 			shadowOf(app.getPackageManager()).installPackage(info);
-			ComponentName main = new ComponentName(pkg, pkg + ".Main");
 			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 			filter.addCategory(Intent.CATEGORY_LAUNCHER);
 			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
 		} else {
+			// the launcher activity goes with its package
+			shadowOf(app.getPackageManager()).clearIntentFilterForActivity(main);
+			shadowOf(app.getPackageManager()).removeActivity(main);
 			shadowOf(app.getPackageManager()).removePackage(pkg);
 		}
 		app.sendBroadcast(new Intent(installed ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED,

@@ -149,11 +149,13 @@ public class UpdateTest {
 		List<RecomAppInfo> apps = ChannelManager.instance(RuntimeEnvironment.getApplication()).getRecomList();
 		assertTrue(apps.size() > 1);
 		String pkg = apps.get(1).getPackageName();
+		int listed = apps.size();
 		assertEquals("", installed(apps));
 
 		TvBox.act("installed " + pkg);
 		assertEquals(pkg + " ", installed(apps));
 		TvBox.act("removed " + pkg);
+		assertEquals(listed, apps.size());
 		assertEquals("", installed(apps));
 	}
 
