@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.util.StateSet;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privinor.bean.Channel;
+import com.privinor.bean.ChannelType;
 import com.privinor.host.TvBox;
 import com.privinor.livetv2.R;
 import com.privinor.widget.VideoView;
@@ -31,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +169,19 @@ public class PlayerTest {
 		TvBox.runFor(1500);
 		assertEquals("", bar(R.id.live_control_main_channelepg1_txt));
 		assertEquals("", bar(R.id.live_control_main_channelepg2_txt));
+	}
+
+	@Test
+	public void okOpensTheListOnThePlayingGroupAndLeftFocusesThatGroup() throws Exception {
+		start();
+		TvBox.act("ok");
+		TvBox.act("left");
+		ListView groups = ReflectionHelpers.getField(ReflectionHelpers.getField(TvBox.front(), "channelListPop"),
+				"mTypeListview");
+		assertEquals("卫视频道", ((ChannelType) groups.getSelectedItem()).title);
+		// its selector marks the row: the list has the focus in the focused window
+		assertTrue(StateSet.stateSetMatches(new int[] { android.R.attr.state_window_focused,
+				android.R.attr.state_focused }, groups.getSelector().getState()));
 	}
 
 	/** Powers the box on until the player plays its first channel, and declines the update offer. */

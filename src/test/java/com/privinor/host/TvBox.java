@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -51,14 +52,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The TV box that hosts the app here. Robolectric stands in for Android; this class does what the
@@ -253,6 +263,13 @@ public class TvBox {
 				running.remove(x).pause().stop().destroy();
 			}
 		}
+		// the window manager gives the window focus to the focused window alone
+		View focused = focusedWindow();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.getViewRootImpl() != null && root.hasWindowFocus() != (root == focused)) {
+				((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(root == focused);
+			}
+		}
 	}
 
 	/** One line of input: a key, or what the system does. */
@@ -311,8 +328,8 @@ public class TvBox {
 				Uri.fromParts("package", pkg, null)));
 	}
 
-	/** A key down and up, to the focused window: the top one that takes focus. */
-	public static void key(int code) {
+	/** The focused window: the top shown one that takes focus. */
+	private static View focusedWindow() {
 		View target = null;
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
 			WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
@@ -320,6 +337,12 @@ public class TvBox {
 				target = root;
 			}
 		}
+		return target;
+	}
+
+	/** A key down and up, to the focused window. */
+	public static void key(int code) {
+		View target = focusedWindow();
 		if (target != null) {
 			boolean handled = target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -417,5 +440,27 @@ public class TvBox {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("[shot] " + file);
+	}
+
+	/**
+	 * The box's framework configuration, as a TV's: a view not yet in a window is out of touch mode
+	 * (config_defaultInTouchMode), as the remote-driven box is. Registered in robolectric.properties.
+	 */
+	@Implements(Resources.class)
+	public static class TvResources extends ShadowResources {
+		@RealObject
+		private Resources real;
+
+		@Implementation
+		protected boolean getBoolean(int id) {
+			return id != com.android.internal.R.bool.config_defaultInTouchMode
+					&& reflector(ResourcesReflector.class, real).getBoolean(id);
+		}
+
+		@ForType(Resources.class)
+		interface ResourcesReflector {
+			@Direct
+			boolean getBoolean(int id);
+		}
 	}
 }
