@@ -6,6 +6,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test >&2
-exec java -Djdk.net.hosts.file=stubs/hosts -Drobolectric.usePreinstrumentedJars=false \
+# the box's netstat (stubs/bin) comes first
+PATH="$PWD/stubs/bin:$PATH" exec java -Djdk.net.hosts.file=stubs/hosts -Drobolectric.usePreinstrumentedJars=false \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/cp.txt)" \
   com.privinor.host.TvBox "$@"

@@ -91,6 +91,15 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aForcetvSourcePlaysFromTheEngineOnTheBox() throws Exception {
+		start();
+		TvBox.act("8");
+		// 广东珠江's one source is a forcetv address: the engine serves it on the box's port 9906
+		waitFor(() -> TvBox.player().isPlaying() && "广东珠江".equals(bar(R.id.live_control_main_channelname_txt))
+				&& "http://127.0.0.1:9906/zhujiang.ts".equals(String.valueOf(TvBox.player().getVideoURI())), 8000);
+	}
+
+	@Test
 	public void theRatioMenuResizesThePicture() throws Exception {
 		Activity a = start();
 		TvBox.act("menu");

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.drarilin.android.ForceTV;
 import com.privinor.activity.ChannelManager;
 import com.privinor.activity.WelcomLiveTV;
 import com.privinor.db.LiveDataHelper;
@@ -440,6 +441,18 @@ public class TvBox {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("[shot] " + file);
+	}
+
+	/**
+	 * The forcetv native library, as on a box that has it: it loads, and its start runs the engine's
+	 * stand-in (stubs/forcetv). Registered in robolectric.properties, which has ForceTV instrumented.
+	 */
+	@Implements(ForceTV.class)
+	public static class TvForceTV {
+		@Implementation
+		protected static int start(int port, int cacheSize) {
+			return forcetv.ForceEngine.start(port, cacheSize);
+		}
 	}
 
 	/**
