@@ -21,9 +21,10 @@ import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import server.VendorServer;
 
 public class ForceEngine {
 	private static ServerSocketChannel server;
@@ -62,12 +63,7 @@ public class ForceEngine {
 			for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
 				// the headers are read past: nothing here needs them
 			}
-			Map<String, String> q = new HashMap<>();
-			if (uri.getQuery() != null) {
-				for (String pair : uri.getQuery().split("&")) {
-					q.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
-				}
-			}
+			Map<String, String> q = VendorServer.params(uri.getRawQuery());
 			OutputStream out = Channels.newOutputStream(c);
 			String path = uri.getPath();
 			String id = path.endsWith(".ts") ? path.substring(1, path.length() - 3) : q.get("id");

@@ -276,7 +276,7 @@ public class VendorServer {
 		return Files.readAllBytes(new File(data, name).toPath());
 	}
 
-	private static Map<String, String> params(String raw) {
+	public static Map<String, String> params(String raw) {
 		Map<String, String> map = new HashMap<>();
 		if (raw != null)
 			for (String pair : raw.split("&")) {

@@ -95,8 +95,8 @@ public class PlayerTest {
 		start();
 		TvBox.act("8");
 		// 广东珠江's one source is a forcetv address: the engine serves it on the box's port 9906
-		waitFor(() -> TvBox.player().isPlaying() && "广东珠江".equals(bar(R.id.live_control_main_channelname_txt))
-				&& "http://127.0.0.1:9906/zhujiang.ts".equals(String.valueOf(TvBox.player().getVideoURI())), 8000);
+		waitFor(() -> playingFrom("http://127.0.0.1:9906/zhujiang.ts")
+				&& "广东珠江".equals(bar(R.id.live_control_main_channelname_txt)), 8000);
 	}
 
 	@Test
@@ -213,8 +213,13 @@ public class PlayerTest {
 
 	/** Whether the player plays the stand-in server's stream of that name. */
 	private static boolean playing(String stream) {
+		return playingFrom(STREAM + stream);
+	}
+
+	/** Whether the player plays that address. */
+	private static boolean playingFrom(String address) {
 		VideoView v = TvBox.player();
-		return v != null && v.isPlaying() && (STREAM + stream).equals(String.valueOf(v.getVideoURI()));
+		return v != null && v.isPlaying() && address.equals(String.valueOf(v.getVideoURI()));
 	}
 
 	private static MediaPlayer mediaPlayer() {
