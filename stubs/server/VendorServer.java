@@ -20,9 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,11 +221,7 @@ public class VendorServer {
 		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
-	/**
-	 * The programme before, the one on now and the next one by the current time, from epg.txt
-	 * (channel|HH:mm|show|num|total). EpgLoader never shows the first entry and takes the last one
-	 * started as "now", so the list is [before, now, next], next left out when the day ends.
-	 */
+	/** The channel's programme guide for the day, from epg.txt (channel|HH:mm|show|num|total). */
 	private void epg(HttpExchange ex, String channel) throws IOException {
 		List<String[]> day = new ArrayList<>();
 		for (String line : new String(read("epg.txt"), StandardCharsets.UTF_8).split("\n")) {
@@ -239,18 +233,8 @@ public class VendorServer {
 			reply(ex, 404, TEXT, "no guide");
 			return;
 		}
-		String now = new SimpleDateFormat("HH:mm").format(new Date());
-		int i = 0;
-		for (int k = 0; k < day.size(); k++)
-			if (day.get(k)[1].compareTo(now) <= 0)
-				i = k;
-		List<String[]> shown = new ArrayList<>();
-		shown.add(day.get((i + day.size() - 1) % day.size()));
-		shown.add(day.get(i));
-		if (i + 1 < day.size())
-			shown.add(day.get(i + 1));
 		List<String> items = new ArrayList<>();
-		for (String[] f : shown)
+		for (String[] f : day)
 			items.add("{\"time\":" + quote(f[1]) + ",\"show\":" + quote(f[2]) + ",\"num\":" + quote(f[3]) + ",\"total\":" + quote(f[4]) + "}");
 		reply(ex, 200, JSON, "{\"epgs\":[" + String.join(",", items) + "]}");
 	}

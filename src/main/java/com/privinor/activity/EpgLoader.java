@@ -85,7 +85,7 @@ public class EpgLoader {
 		// "HH:mm" strings compare in time order when play times use the same zero-padded form. For
 		// entries 08:00, 09:00, 10:00 and now 09:30, 09:00 is added and then 10:00, giving current
 		// then next.
-		for (int x = size - 1; x > 0; x--) {
+		for (int x = size - 1; x >= 0; x--) {
 			EpgInfo currentEpg = info.get(x);
 			int flag = nowTime.compareToIgnoreCase(currentEpg.getPlayTime());
 			if (flag > 0) {
@@ -94,6 +94,7 @@ public class EpgLoader {
 					EpgInfo nextEpg = info.get(x + 1);
 					data.add(nextEpg);
 				}
+				break;
 			}
 		}
 

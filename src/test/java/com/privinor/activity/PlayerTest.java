@@ -2,6 +2,7 @@ package com.privinor.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.util.StateSet;
@@ -16,10 +17,15 @@ import com.privinor.host.TvBox;
 import com.privinor.livetv2.R;
 import com.privinor.widget.VideoView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +71,10 @@ public class PlayerTest {
 		waitFor(() -> playing("cctv13") && "CCTV-13 新闻".equals(bar(R.id.live_control_main_channelname_txt)), 5000);
 		TvBox.act("up");
 		waitFor(() -> playing("hunan") && "湖南卫视".equals(bar(R.id.live_control_main_channelname_txt)), 5000);
+		// the info bar stays a few seconds once the stream plays, then hides
+		TvBox.runFor(2000);
+		assertTrue(TvBox.screen(), barShown());
+		waitFor(() -> !barShown(), 4000);
 
 		TvBox.act("1");
 		TvBox.act("0");
@@ -181,6 +192,38 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void theEpgLinesShowTheFirstAndTheLastProgrammeOfTheDay() throws Exception {
+		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+		for (int n = 0; n < 100 && Arrays.asList("00:00", "00:01", "23:59").contains(hm.format(new Date())); n++) {
+			Thread.sleep(1000);
+		}
+		HttpServer guides = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		guides.createContext("/", ex -> {
+			// /A,B: programmes starting at 00:00 and at 00:01 or 23:59
+			byte[] json = ("{\"epgs\":[{\"time\":\"00:00\",\"show\":\"A\"},{\"time\":\""
+					+ ("/first".equals(ex.getRequestURI().getPath()) ? "23:59" : "00:01") + "\",\"show\":\"B\"}]}")
+					.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, json.length);
+			ex.getResponseBody().write(json);
+			ex.close();
+		});
+		guides.start();
+		try {
+			Context a = RuntimeEnvironment.getApplication();
+			TextView now = new TextView(a), next = new TextView(a);
+			String url = "http://127.0.0.1:" + guides.getAddress().getPort();
+			new EpgLoader(a).loadEpg(url + "/first", now, next);
+			waitFor(() -> a.getString(R.string.epg_programe_info, "00:00", "A", "").equals(now.getText().toString())
+					&& a.getString(R.string.epg_programe_info, "23:59", "B", "").equals(next.getText().toString()), 5000);
+			new EpgLoader(a).loadEpg(url + "/last", now, next);
+			waitFor(() -> a.getString(R.string.epg_programe_info, "00:01", "B", "").equals(now.getText().toString()), 5000);
+			assertEquals("", next.getText().toString());
+		} finally {
+			guides.stop(0);
+		}
+	}
+
+	@Test
 	public void okOpensTheListOnThePlayingGroupAndLeftFocusesThatGroup() throws Exception {
 		start();
 		TvBox.act("ok");
@@ -230,6 +273,10 @@ public class PlayerTest {
 	private static String bar(int id) {
 		View bar = ReflectionHelpers.getField(TvBox.front(), "liveTVControl");
 		return ((TextView) bar.findViewById(id)).getText().toString();
+	}
+
+	private static boolean barShown() {
+		return ((View) ReflectionHelpers.getField(TvBox.front(), "liveTVControl")).isShown();
 	}
 
 	/** The text a window on screen shows in that view, or null when none shows it. */
