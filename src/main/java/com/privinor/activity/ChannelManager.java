@@ -327,8 +327,9 @@ public final class ChannelManager {
 						}
 				}
 				else {
-					menuIds.add(diy_id);
-					menuMap.put(diy_id, MyApplication.getAppInstance().getString((R.string.favorite_type_name)));
+					if (!menuIds.contains(diy_id))
+						menuIds.add(diy_id);
+					menuMap.put(diy_id, MyApplication.getAppInstance().getString((R.string.diy_list_type_name)));
 					
 					ArrayList<Channel> temp = new ArrayList<Channel>();
 					temp.add(c);
@@ -353,8 +354,7 @@ public final class ChannelManager {
 		if(tvList == null || tvList.getMenu() == null) {
 			return false;
 		} else {
-			initLiveData(context, tvList);
-			return true;
+			return initLiveData(context, tvList);
 		}
 	}
 	
@@ -385,8 +385,7 @@ public final class ChannelManager {
 			return false;
 		} else {
 			TvListParser.writeFile(context, path, "tvlist.so", channelXML);
-			initLiveData(context, tvList);
-			return true;
+			return initLiveData(context, tvList);
 		}
 	}
 	
@@ -419,7 +418,7 @@ public final class ChannelManager {
 	}
 
 	private HashMap<String, Integer> order_value;
-	private synchronized void initLiveData(Context context, TvList tvList) {
+	private synchronized boolean initLiveData(Context context, TvList tvList) {
 		try {
 			manager.clear();
 			tv_server = tvList.getServer();
@@ -441,8 +440,10 @@ public final class ChannelManager {
 			
 			ArrayList<Channel> channelList = tvList.getChannels();
 			matchChannelToMenu(channelList);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 	}
@@ -710,7 +711,8 @@ public final class ChannelManager {
 	 */
 	public int chooseChannel(int menuIndex, int channelIndex){
 		int tempMenuIndex = loopIndex(menuIndex, menuIds.size());
-		int size = getListByIndex(tempMenuIndex).size();
+		ArrayList<Channel> list = getListByIndex(tempMenuIndex);
+		int size = list == null ? 0 : list.size();
 
 		return compress(tempMenuIndex, tempMenuIndex != menuIndex ? 0 : loopIndex(channelIndex, size));
 	}
@@ -821,7 +823,8 @@ public final class ChannelManager {
 					favList.add(channel);
 				}
 			} else {
-				menuIds.add(fav_id);
+				if (!menuIds.contains(fav_id))
+					menuIds.add(fav_id);
 				menuMap.put(fav_id, MyApplication.getAppInstance().getString(R.string.favorite_type_name));
 
 				ArrayList<Channel> temp = new ArrayList<Channel>();

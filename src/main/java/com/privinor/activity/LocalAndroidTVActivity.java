@@ -134,7 +134,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                     }
                     break;
                 case 24: // play timeout
-                    handlerPlay(10000);
+                    handlerPlay(false, 24, false);
                     break;
                 case 23: // switch to the previous source
                     if (loopSource(-1) && mChannelList != null) {
@@ -376,7 +376,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         filter.addAction("com.privinor.livetv2.APK_HAS_UPDATE_ACTION");
         filter.addAction("com.privinor.livetv2.CHECK_UPDATE_FAIL_ACTION");
         filter.addAction("com.privinor.livetv2.APK_DOWNLOAD_FAILED");
-        registerReceiver(updateLiveData, filter);
+        registerReceiver(updateLiveData, filter, "com.privinor.livetv2.permission.UPDATE", null);
         if (m_service) {
             cxService.StartService(this, cxService.class);
         }
@@ -465,11 +465,12 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                     if (menuIndex == 0 && manager.isFavEmpty()) {
                         menuIndex = 1;
                         channelIndex = 0;
+                        mChannelList = manager.getListByIndex(menuIndex);
                     } else {
                         channelIndex = last.getIndex();
+                        mChannelList = manager.getListByMenuID(last.getType());
                     }
                     LogUtils.specialLog("processExtraData : "+menuIndex+" last.getType() : "+last.getType());
-                    mChannelList = manager.getListByMenuID(last.getType());
                 } else {
                     int compressData = manager.chooseChannelByFlag(1, channelIndex);
                     flushData(compressData);
@@ -783,7 +784,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     }
 
     private void handlerPlay(int delayed) {
-        handlerPlay(false, 24, false);
+        mHandler.sendEmptyMessageDelayed(24, delayed);
     }
 
     private boolean loopSource(int sourceStep) {

@@ -101,6 +101,8 @@ public class ChannelManagerTest {
 		ChannelManager again = restart();
 		assertTrue(again.loadDataLocal(app));
 		assertEquals(Arrays.asList("湖南卫视"), titles(again.getListByIndex(0)));
+		// the favourites stay the one first menu: the last group steps round to them
+		assertEquals(0, again.stepChannelList(6, ChannelManager.STEP_ADD));
 		assertTrue(again.getChannel(2, 0).isFav());
 		assertEquals(again.compress(2, 0), again.chooseChannel(hunan));
 		assertEquals(1, again.getChannel(1, 0).getDefaultTn());
@@ -148,6 +150,8 @@ public class ChannelManagerTest {
 				Arrays.asList(list.get(0).getNum(), list.get(1).getNum(), list.get(2).getNum()));
 		assertEquals("http://diy.example/a", list.get(0).getSource(0));
 		assertEquals("http://diy.example/c", list.get(2).getSource(0));
+		assertEquals("自定义列表", cm.getMenuTitle(5));
+		assertEquals(0, cm.stepChannelList(6, ChannelManager.STEP_ADD));
 
 		// without a BOM the file is read as GBK
 		writeDiyList("广东台,http://diy.example/gd\n".getBytes(Charset.forName("GBK")));
@@ -190,6 +194,7 @@ public class ChannelManagerTest {
 		andWait(() -> cm.changeFavorite(app, letv));
 		andWait(() -> cm.changeFavorite(app, letv));
 		assertTrue(cm.isFavEmpty());
+		assertEquals(cm.compress(0, 0), cm.chooseChannel(0, 0));
 		assertEquals("CCTV-5+ 高清", title(cm.getChannel(1, 0, false)));
 		assertEquals("CCTV-1 综合", title(cm.getChannel(4, 1, true)));
 	}
