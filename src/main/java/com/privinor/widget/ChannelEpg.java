@@ -488,7 +488,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 
 			int pos = mTypeListview.getSelectedItemPosition();
 			if(pos < 0)
-				pos = selectChanIndex;
+				pos = mTypeIndex;
 			ChannelType tpe = (ChannelType) mTypeAdapter.getItem(pos);
 		
 			int idx = channnelManager.getMenuIndex(tpe.id);
@@ -562,8 +562,9 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	
 	public TextView getRecomDownloadText(int index)
 	{
-		View viewItem = mRecomList.getChildAt(index);
-		return ((TextView)viewItem.findViewById(R.id.download_info));
+		// the list's children are its visible rows only
+		View viewItem = mRecomList.getChildAt(index - mRecomList.getFirstVisiblePosition());
+		return viewItem == null ? null : ((TextView)viewItem.findViewById(R.id.download_info));
 	}
 	
 	class TypeFocusListener implements android.view.View.OnFocusChangeListener{

@@ -61,6 +61,7 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
 
     private TextView epg1, epg2;
     private EpgLoader epgLoader;
+    private AnimatorSet dismissSet;
 
     public ChannelInfoControl(Context context, Handler handler)
     {
@@ -181,6 +182,9 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
     					getResources().getColor(R.color.theme),ConstantUtil.qqNum));
     		}
     	}
+        // a dismiss still fading would remove the bar shown now: it ends here, before the bar is added again
+        if (dismissSet != null)
+            dismissSet.cancel();
         startTestSpeed();
         // dismiss leaves alpha at 0.5, so full opacity is restored before showing again.
         setAlpha(1.0f);
@@ -206,7 +210,7 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
     {
         // Fades to half opacity over 200 ms; the listener removes the window when the animation
         // ends or is cancelled.
-        AnimatorSet set = new AnimatorSet();
+        AnimatorSet set = dismissSet = new AnimatorSet();
         set.addListener(this);
         ObjectAnimator controlDismiss = ObjectAnimator.ofFloat(this, "alpha", 1f, 0.5f);
         controlDismiss.setDuration(200);

@@ -250,6 +250,7 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
                     break;
                 case R.id.play_menu_epg_note:
                     clickEpgShow();
+                    up = true;
                     break;
                 default:
                     break;
@@ -273,6 +274,7 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
                     break;
                 case R.id.play_menu_epg_note:
                     clickEpgShow();
+                    up = true;
                     break;
                 default:
                     break;

@@ -361,9 +361,9 @@ public class SmoothScrollListView extends ListView {
 	}
 
 	public void setUnfocusNone() {
-		// Replaces the unfocused highlight with a 1x1 bitmap. onLayout stretches it to row size
-		// when a focus bitmap is set.
-		this.mBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+		// Replaces the unfocused highlight with a transparent 1x1 bitmap. onLayout stretches it to
+		// row size when a focus bitmap is set.
+		this.mBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
 	@Override

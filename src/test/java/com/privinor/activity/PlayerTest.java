@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privinor.adapter.TypeAdapter;
 import com.privinor.bean.Channel;
 import com.privinor.bean.ChannelType;
 import com.privinor.host.TvBox;
@@ -234,6 +235,16 @@ public class PlayerTest {
 		// its selector marks the row: the list has the focus in the focused window
 		assertTrue(StateSet.stateSetMatches(new int[] { android.R.attr.state_window_focused,
 				android.R.attr.state_focused }, groups.getSelector().getState()));
+	}
+
+	@Test
+	public void aShortGroupNameIsSpacedOutWhole() {
+		TypeAdapter groups = new TypeAdapter(RuntimeEnvironment.getApplication());
+		ChannelType news = new ChannelType();
+		news.title = "新闻台";
+		groups.setList(new ArrayList<>(Arrays.asList(news)));
+		TextView name = groups.getView(0, null, null).findViewById(R.id.channelTypeName);
+		assertEquals("新  闻  台", name.getText().toString());
 	}
 
 	/** Powers the box on until the player plays its first channel, and declines the update offer. */
