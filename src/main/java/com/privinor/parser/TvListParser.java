@@ -360,7 +360,7 @@ public class TvListParser {
 
 				fin.close();
 
-				String[] lineText = res.split("\n");
+				String[] lineText = res.split("\r?\n");
 				LogUtils.specialLog("lineText : " + lineText.length);
 				ArrayList<Channel> channelList = new ArrayList<Channel>();
 				for (int i = 0; i < lineText.length; i++) {

@@ -156,6 +156,10 @@ public class ChannelManagerTest {
 		// without a BOM the file is read as GBK
 		writeDiyList("广东台,http://diy.example/gd\n".getBytes(Charset.forName("GBK")));
 		assertEquals(Arrays.asList("广东台"), titles(TvListParser.readDiyList()));
+
+		// a list saved on Windows ends its lines with CR LF
+		writeDiyList("广东台,http://diy.example/gd\r\n".getBytes(Charset.forName("GBK")));
+		assertEquals("http://diy.example/gd", TvListParser.readDiyList().get(0).getSource(0));
 	}
 
 	@Test
