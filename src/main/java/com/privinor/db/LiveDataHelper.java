@@ -76,10 +76,11 @@ public class LiveDataHelper {
    */
   public LastChannel queryLastChannel() {
     SQLiteDatabase db = dbHelper.getReadableDatabase();
+    Cursor source = null;
 
     try {
       // Only the first row is read, which is the most recently played title.
-      Cursor source = db.rawQuery(LiveDBHelper.SELECT_PLAY_LAST, null);
+      source = db.rawQuery(LiveDBHelper.SELECT_PLAY_LAST, null);
       int num = source.getCount();
       if (num > 0) {
         source.moveToFirst();
@@ -95,12 +96,15 @@ public class LiveDataHelper {
 
         channel.setType(source.getInt(source.getColumnIndex(LiveDBHelper.T_ID)));
         channel.setIndex(source.getInt(source.getColumnIndex(LiveDBHelper.T_INDEX)));
-        source.close();
-        db.close();
         return channel;
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (source != null) {
+        source.close();
+      }
+      db.close();
     }
     // Returns null when there is no history or the query throws.
     return null;
@@ -196,6 +200,9 @@ public class LiveDataHelper {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      cursor.close();
+      db.close();
     }
     return favs;
   }
@@ -243,6 +250,8 @@ public class LiveDataHelper {
       queryType(db, channel);
       channels.add(channel);
     }
+    cursor.close();
+    db.close();
     return channels;
   }
 
@@ -305,9 +314,11 @@ public class LiveDataHelper {
         // If a title has more than one row, the last row read wins.
         playUrls.put(key, value);
       }
-      db.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      cursor.close();
+      db.close();
     }
     return playUrls;
   }
