@@ -114,6 +114,7 @@ public class TvListParser_64ma {
 			System.out.println(StringUtil.dateString() + "parserXml end");
 			size = channels.size();
 		} catch (Exception e) {
+			e.printStackTrace();
 			tvlist = null;
 		} finally {
 			try {
