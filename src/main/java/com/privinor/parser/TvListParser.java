@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -274,8 +275,8 @@ public class TvListParser {
 	 */
 	public static String getJsonFromNet(String url){
 		StringBuilder builder = new StringBuilder();
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
@@ -295,6 +296,9 @@ public class TvListParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// closes the response stream with its connection
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}
@@ -309,8 +313,9 @@ public class TvListParser {
 	public static boolean writeFile(Context mContext, String path, String fileName, String xmlContent){
 		boolean isSuc = true;
 		File file = new File(path,fileName);
+		FileWriter fileWriter = null;
 		try {
-			FileWriter fileWriter = new FileWriter(file);
+			fileWriter = new FileWriter(file);
 			fileWriter.write(xmlContent);
 			fileWriter.flush();
 			fileWriter.close();
@@ -319,6 +324,12 @@ public class TvListParser {
 		} catch (IOException e) {
 			isSuc = false;
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fileWriter != null) fileWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return isSuc;
 	}
@@ -333,8 +344,10 @@ public class TvListParser {
 		String DIY_List_Path = FileUtil.findFileInSDCard(ConstantUtil.DIY_LIST);
 		if(!TextUtils.isEmpty(DIY_List_Path)){
 			LogUtils.specialLog("has file");
+			FileInputStream fin = null;
+			InputStream is = null;
 			try {
-				FileInputStream fin = new FileInputStream(DIY_List_Path);
+				fin = new FileInputStream(DIY_List_Path);
 				// The whole file is read into a buffer sized by available().
 				int length = fin.available();
 				byte [] buffer = new byte[length];
@@ -342,7 +355,7 @@ public class TvListParser {
 
 				String fileCharset = null;
 				File file = new File(DIY_List_Path);
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				byte[] head = new byte[3];
 				is.read(head);
 				is.close();
@@ -380,6 +393,13 @@ public class TvListParser {
 				return channelList;
 			}catch (Exception e){
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fin != null) fin.close();
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -419,9 +439,10 @@ public class TvListParser {
 	public static boolean downloadRecomXML(Context mContext, String localFilePath){
 		boolean isSuccessful = false;
 		LogUtils.specialLog("Download Recom XML");
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			// Build.MODEL is inserted without URL encoding.
-			String xmlUrl = "http://live.tvvendor.example:10086/liveApk/Index?product=" + Build.MODEL
+			String xmlUrl = "http://live.tvvendor.example:10086/liveApk/Index?product=" + URLEncoder.encode(Build.MODEL, "UTF-8")
                     + "&type=orangetv_recom";
 			// 使用javanet标准url
 			URL url = new URL(xmlUrl);
@@ -429,10 +450,10 @@ public class TvListParser {
 			// Only the connect timeout is set, so reads can block without limit.
 			conn.setConnectTimeout(20000);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			byte[] buf = new byte[1024 * 1];
 			int len = 0;
-			OutputStream os = new FileOutputStream(localFilePath);
+			os = new FileOutputStream(localFilePath);
 			while ((len = is.read(buf)) != -1) {
 				os.write(buf, 0, len);
 			}
@@ -446,6 +467,13 @@ public class TvListParser {
 			e.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return isSuccessful;
 	}
