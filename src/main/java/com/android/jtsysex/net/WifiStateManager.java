@@ -68,9 +68,9 @@ public class WifiStateManager {
 		int result = NET_NOT_WORK;
 		try{
 			resetNetWork();
-			if(ethernetLink.isAvailable() && ethernetLink.isConnected()){
+			if(ethernetLink!=null && ethernetLink.isAvailable() && ethernetLink.isConnected()){
 				result=NET_ETHERNET_CONNECTED;
-			}else if(mobileLink.isAvailable() && mobileLink.isConnected()){
+			}else if(mobileLink!=null && mobileLink.isAvailable() && mobileLink.isConnected()){
 				result = NET_MOBILE_CONNECTED;
 			}else if(wifiLink.isConnected())
 				result=NET_WIFI_STATE_FULL;
@@ -96,9 +96,9 @@ public class WifiStateManager {
 		resetNetWork();
 		Log.i("action", action);
 		try{
-			if(ethernetLink.isConnected()){
+			if(ethernetLink!=null && ethernetLink.isConnected()){
 				result = NET_ETHERNET_CONNECTED;
-			}else if((mobileLink!=null && mobileLink.isConnected()) || wifiLink.isConnected()) {
+			}else if(wifiLink!=null && wifiLink.isConnected()) {
 				switch(getStrength(context)){
 				case 0:result = NET_WIFI_STATE_0;
 					break;
@@ -111,6 +111,8 @@ public class WifiStateManager {
 				default:result = NET_WIFI_STATE_FULL;
 						break;
 				}
+			}else if(mobileLink!=null && mobileLink.isConnected()){
+				result = NET_MOBILE_CONNECTED;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
