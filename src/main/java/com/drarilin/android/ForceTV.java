@@ -64,10 +64,11 @@ public class ForceTV {
 		String url = "http://127.0.0.1:" + p2pProt + "/cmd.xml?cmd=" + command
 				+ "&id=" + userid + "&server=" + share_name + "&link=" + name;
 
+		HttpURLConnection httpURLConnection = null;
 		try {
 			URL localURL = new URL(url);
 			URLConnection connection = localURL.openConnection();
-			HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+			httpURLConnection = (HttpURLConnection) connection;
 			httpURLConnection.setAllowUserInteraction(false);
 			InputStream inputStream = httpURLConnection.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(
@@ -79,7 +80,6 @@ public class ForceTV {
 				resultString += tempStr;
 			}
 			inputStreamReader.close();
-			httpURLConnection.disconnect();
 
 			Log.w("收到数据信息--r: ", resultString);
 
@@ -89,6 +89,9 @@ public class ForceTV {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpURLConnection != null)
+				httpURLConnection.disconnect();
 		}
 		return true;
 	}
@@ -100,33 +103,32 @@ public class ForceTV {
 		if ((p2pIsStart) || (!isInitSuccess)) {
 			return;
 		}
-		// Keep starting the native server until netstat shows it listening on the port
-		while (true) {
-			try {
-				while (true) {
-					String oneline = "";
-					BufferedReader buffer = new BufferedReader(
-							new InputStreamReader(Runtime.getRuntime()
-									.exec("netstat").getInputStream()), 1024);
+		// Start the native server unless netstat shows it listening on the port, then look once more
+		try {
+			for (boolean started = false; ; started = true) {
+				String oneline = "";
+				Process netstat = Runtime.getRuntime().exec("netstat");
+				BufferedReader buffer = new BufferedReader(
+						new InputStreamReader(netstat.getInputStream()), 1024);
 
-					while ((oneline = buffer.readLine()) != null) {
-						if (oneline.contains("0.0.0.0:" + p2pProt)) {
-							p2pIsStart = true;
-							break;
-						}
+				while ((oneline = buffer.readLine()) != null) {
+					if (oneline.contains("0.0.0.0:" + p2pProt)) {
+						p2pIsStart = true;
+						break;
 					}
-					if (p2pIsStart)
-						return;
-
-					// The cache size is 5 * 4096 * 1024 = 20,971,520 bytes.
-					start(p2pProt, 5 * 4096 * 1024);
 				}
-			} catch (Exception localException) {
-				// On any error, clears the flag and rescans, so this call returns only once the
-				// port is seen.
-				p2pIsStart = false;
-				localException.printStackTrace();
+				buffer.close();
+				netstat.destroy();
+				if (p2pIsStart || started)
+					return;
+
+				// The cache size is 5 * 4096 * 1024 = 20,971,520 bytes.
+				start(p2pProt, 5 * 4096 * 1024);
 			}
+		} catch (Exception localException) {
+			// On any error, clears the flag; the next call looks again.
+			p2pIsStart = false;
+			localException.printStackTrace();
 		}
 	}
 
