@@ -20,18 +20,23 @@ import com.privinor.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private static final String STREAM = "http://live.tvmaker.example:10086/stream/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void playsTheChannelFromItsSourceAndAgainWhenTheStreamEnds() throws Exception {
@@ -109,6 +117,21 @@ public class PlayerTest {
 		// 广东珠江's one source is a forcetv address: the engine serves it on the box's port 9906
 		waitFor(() -> playingFrom("http://127.0.0.1:9906/zhujiang.ts")
 				&& "广东珠江".equals(bar(R.id.live_control_main_channelname_txt)), 8000);
+	}
+
+	@Test
+	public void aLetvSourcePlaysItsOwnStreamFromTheEngine() throws Exception {
+		File diy = tmp.newFile("diy_list.txt");
+		Files.write(diy.toPath(), "乐视新闻,letv_p2p://cctv13\n".getBytes(Charset.forName("GBK")));
+		start(diy);
+		TvBox.act("1");
+		waitFor(() -> playing("cctv1"), 8000);
+		TvBox.act("down");
+		// the DIY list's one channel: its letv stream, through the engine on the box's port 6990
+		String address = "http://live.vendor.example:10086/gslb?stream_id=cctv13&tag=live&ext=m3u8&sign=live_tv"
+				+ "&platid=10&splatid=1002&termid=3&playid=1&play=0&ostype=android&hwtype=C1S";
+		waitFor(() -> playingFrom("http://127.0.0.1:6990/play?enc=base64&url="
+				+ Base64.getEncoder().encodeToString(address.getBytes()) + "&mediatype=m3u8"), 8000);
 	}
 
 	@Test
@@ -248,8 +271,8 @@ public class PlayerTest {
 	}
 
 	/** Powers the box on until the player plays its first channel, and declines the update offer. */
-	private static Activity start() throws Exception {
-		TvBox.boot(WelcomLiveTV.class, new Intent());
+	private static Activity start(File... sdFiles) throws Exception {
+		TvBox.boot(WelcomLiveTV.class, new Intent(), sdFiles);
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && playing("hunan");

@@ -67,7 +67,7 @@ public class letv extends liveBase {
 	@Override
 	public boolean parser(String url) {
 		try {
-			String letv_url = "http://live.gslb.letv.com/gslb?stream_id=lb_zonghe_1300&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1002&termid=3&playid=1&play=0&ostype=android&hwtype=C1S";
+			String letv_url = "http://live.gslb.letv.com/gslb?stream_id=" + url.substring(11) + "&tag=live&ext=m3u8&sign=live_tv&platid=10&splatid=1002&termid=3&playid=1&play=0&ostype=android&hwtype=C1S";
 			letv_url = Replace(letv_url);
 			letv_url = Base64.encodeToString(letv_url.getBytes(), Base64.NO_WRAP);
 			String format = "http://%s:%d/play?enc=base64&url=%s&mediatype=m3u8";
