@@ -26,7 +26,7 @@ public class TSysFileRead {
 		return false;
 	}
 	public String readline(){
-		String data="";
+		String data=null;
 		try {
 			if(reader!=null){
 				data = reader.readLine();
@@ -48,7 +48,7 @@ public class TSysFileRead {
 
         if (size >= 1024) {
                 suffix = "KB";
-                fSize = size / 1024;
+                fSize = size / 1024f;
                 if (fSize >= 1024) {
                         suffix = "MB";
                         fSize /= 1024;
@@ -101,11 +101,9 @@ public class TSysFileRead {
 	public static boolean SaveToFile(String fileName,String data){
 		File file = new File(fileName);
 		boolean res = true;
-		try {
-			FileOutputStream outStream = new FileOutputStream(file);
+		try (FileOutputStream outStream = new FileOutputStream(file)) {
 	        byte[] buf = data.getBytes();   
 	        outStream.write(buf);
-	        outStream.close();
 	        res=true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
