@@ -34,7 +34,7 @@ public class StringUtil {
 			sText = "";
 		}
 		SpannableString s = new SpannableString(sText);
-		Pattern p = Pattern.compile(hightText);
+		Pattern p = Pattern.compile(Pattern.quote(hightText));
 		Matcher m = p.matcher(s);
 		while (m.find()) {
 			int start = m.start();
