@@ -11,6 +11,7 @@ import com.privinor.bean.Channel;
 import com.privinor.bean.Source;
 import com.privinor.bean.TvList;
 import com.privinor.util.ConstantUtil;
+import com.privinor.util.DownloadUtil;
 import com.privinor.util.FileUtil;
 import com.privinor.util.HttpUtil;
 import com.privinor.util.LogUtils;
@@ -394,12 +395,8 @@ public class TvListParser {
 			}catch (Exception e){
 				e.printStackTrace();
 			} finally {
-				try {
-					if (fin != null) fin.close();
-					if (is != null) is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				DownloadUtil.closeInStream(fin);
+				DownloadUtil.closeInStream(is);
 			}
 
 		}
@@ -468,12 +465,8 @@ public class TvListParser {
 		}catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (os != null) os.close();
-				if (is != null) is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			DownloadUtil.closeOutStream(os);
+			DownloadUtil.closeInStream(is);
 		}
 		return isSuccessful;
 	}

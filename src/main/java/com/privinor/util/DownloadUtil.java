@@ -89,7 +89,7 @@ public class DownloadUtil {
 		return progress;
 	}
 
-	private static void closeInStream(InputStream in) {
+	public static void closeInStream(InputStream in) {
 		try {
 			if (in != null) {
 				in.close();
@@ -100,7 +100,7 @@ public class DownloadUtil {
 
 	}
 
-	private static void closeOutStream(OutputStream out) {
+	public static void closeOutStream(OutputStream out) {
 		try {
 			if (out != null) {
 				out.close();
