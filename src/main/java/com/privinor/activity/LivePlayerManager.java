@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.privinor.util.ConstantUtil;
 import com.privinor.widget.VideoView;
 
 /**
@@ -61,11 +62,11 @@ public class LivePlayerManager {
 				if (m_surfaceView.isPrepared()) {
 					if (!m_surfaceView.isPlaying()) {
 						// Only StopTimer resets the counter, not resumed playback. After five
-						// stalled ticks (about 10 s), 36 is sent on every stalled tick that
-						// follows.
+						// stalled ticks (about 10 s), TV_RedirectUrl is sent on every stalled
+						// tick that follows.
 						if (m_timerflag >= 5) {
 							Message m = new Message();
-							m.what = 36;
+							m.what = ConstantUtil.TV_RedirectUrl;
 							m.obj = m_surfaceView.getVideoURI().toString();
 							m_systemHandle.sendMessage(m);
 						}
@@ -73,14 +74,14 @@ public class LivePlayerManager {
 						m_timerflag++;
 					} else {
 						if (m_surfaceView.getDuration() > 0) {
-							// Duration is in milliseconds. Streams shorter than 120 s send 22 on
-							// every tick.
+							// Duration is in milliseconds. Streams shorter than 120 s send
+							// TV_change_source_add on every tick.
 							if (m_surfaceView.getDuration() / 1000 < 120) { // small
 																			// than
 																			// 2min
 																			// discard
 								m_systemHandle
-										.sendEmptyMessage(22);
+										.sendEmptyMessage(ConstantUtil.TV_change_source_add);
 							}
 						}
 					}
@@ -90,7 +91,7 @@ public class LivePlayerManager {
 				break;
 			case MONITOR:
 				if (!m_surfaceView.isPrepared()) {
-					m_systemHandle.sendEmptyMessage(32);
+					m_systemHandle.sendEmptyMessage(ConstantUtil.TV_skip);
 				}
 				break;
 

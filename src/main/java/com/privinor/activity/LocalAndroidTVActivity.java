@@ -40,6 +40,7 @@ import com.privinor.receiver.AppChangeReceiver;
 import com.privinor.service.cxService;
 import com.privinor.update.DownloadPrecentListener;
 import com.privinor.update.UpdateUtils;
+import com.privinor.util.ConstantUtil;
 import com.privinor.util.DownloadUtil;
 import com.privinor.util.FileUtil;
 import com.privinor.util.LogUtils;
@@ -100,72 +101,72 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         @Override
         public void handleMessage(Message m) {
             switch (m.what) {
-                case 18: // next channel
-                    handlerPlayStep(18, 1, R.string.tv_next);
+                case ConstantUtil.TV_play_next: // next channel
+                    handlerPlayStep(ConstantUtil.TV_play_next, 1, R.string.tv_next);
                     break;
-                case 25: // previous channel
-                    handlerPlayStep(25, -1, R.string.tv_last);
+                case ConstantUtil.TV_play_prev: // previous channel
+                    handlerPlayStep(ConstantUtil.TV_play_prev, -1, R.string.tv_last);
                     break;
-                case 21: // play the channel chosen from the list
+                case ConstantUtil.TV_specified: // play the channel chosen from the list
                     defaultTurnList = 1;
-                    mHandler.removeMessages(21);
+                    mHandler.removeMessages(ConstantUtil.TV_specified);
                     Bundle bundle = m.getData();
                     int compressData = manager.chooseChannel(bundle.getInt("menuIndex"),
                             bundle.getInt("channelIndex"));
                     flushData(compressData);
-                    mHandler.sendEmptyMessage(32);
+                    mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
                     break;
-                case 37: // hide the channel info bar
-                    mHandler.removeMessages(37);
+                case ConstantUtil.TV_HIDE_GUIDE_BAR: // hide the channel info bar
+                    mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
                     liveTVControl.dismiss();
                     break;
-                case 22: // switch to the next source
+                case ConstantUtil.TV_change_source_add: // switch to the next source
                     LogUtils.specialLog("TV_change_source_add");
-                    mHandler.removeMessages(22);
+                    mHandler.removeMessages(ConstantUtil.TV_change_source_add);
                     boolean sucess = loopSource(1);
                     if (sucess) {
-                        mHandler.removeMessages(24);
-                        mHandler.removeMessages(38);
+                        mHandler.removeMessages(ConstantUtil.TV_play);
+                        mHandler.removeMessages(ConstantUtil.TV_SET_DEFAULT_TN);
                         boolean neeNext = false;
                         if (m.obj != null) {
                             neeNext = (Boolean) m.obj;
                         }
-                        handlerPlay(true, 22, neeNext);
+                        handlerPlay(true, ConstantUtil.TV_change_source_add, neeNext);
                     }
                     break;
-                case 24: // play timeout
-                    handlerPlay(false, 24, false);
+                case ConstantUtil.TV_play: // play timeout
+                    handlerPlay(false, ConstantUtil.TV_play, false);
                     break;
-                case 23: // switch to the previous source
+                case ConstantUtil.TV_change_source_lessen: // switch to the previous source
                     if (loopSource(-1) && mChannelList != null) {
-                        mHandler.removeMessages(24);
-                        mHandler.removeMessages(38);
-                        handlerPlay(true, 23, false);
+                        mHandler.removeMessages(ConstantUtil.TV_play);
+                        mHandler.removeMessages(ConstantUtil.TV_SET_DEFAULT_TN);
+                        handlerPlay(true, ConstantUtil.TV_change_source_lessen, false);
                         playMenu.refreshView(mChannelList.get(channelIndex), tn);
                     }
                     break;
 
-                case 32: // play the current channel from its default source
-                    mHandler.removeMessages(22);
-                    mHandler.removeMessages(24);
+                case ConstantUtil.TV_skip: // play the current channel from its default source
+                    mHandler.removeMessages(ConstantUtil.TV_change_source_add);
+                    mHandler.removeMessages(ConstantUtil.TV_play);
                     tn = -1;
-                    handlerPlay(true, 32, false);
+                    handlerPlay(true, ConstantUtil.TV_skip, false);
                     setControlInfo();
                     break;
 
-                case 33: // play the channel chosen by number
+                case ConstantUtil.TV_choose_num: // play the channel chosen by number
                     Log.e(TAG, "IsPlaying=" + surfaceView.isPlaying());
                     defaultTurnList = 1;
-                    mHandler.removeMessages(33);
+                    mHandler.removeMessages(ConstantUtil.TV_choose_num);
                     int num = m.arg1;
                     int compressData2 = manager.chooseChannelByNum(num);
                     if (compressData2 >= 0) {
                         flushData(compressData2);
-                        mHandler.sendEmptyMessage(32);
+                        mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
                     }
                     break;
 
-                case 34: // toggle favorite
+                case ConstantUtil.TV_change_favorite: // toggle favorite
                     Channel channel = manager.getChannel(menuIndex, channelIndex);
                     int mark = manager.changeFavorite(LocalAndroidTVActivity.this, channel);
                     if (mark != -1) flushData(mark);
@@ -176,53 +177,53 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                         Toast.makeText(LocalAndroidTVActivity.this,
                                 getString(R.string.favorite_delete_note), Toast.LENGTH_LONG).show();
                         if (manager.isFavoriteMenu(menuIndex)) {
-                            handlerPlayStep(18, 0, R.string.tv_next);
+                            handlerPlayStep(ConstantUtil.TV_play_next, 0, R.string.tv_next);
                         }
                     }
                     playMenu.changeFavText(channel);
                     break;
 
-                case 35: { // check whether the prepared stream shows any video
-                    mHandler.removeMessages(35);
+                case ConstantUtil.TV_onPrepared: { // check whether the prepared stream shows any video
+                    mHandler.removeMessages(ConstantUtil.TV_onPrepared);
                     liveTVControl.setState(1);
                     String url = (String) m.obj;
                     if (url != null
                             && url.equalsIgnoreCase(surfaceView.getVideoURI().toString())
                             && surfaceView.getVideoWidth() == 0) {
                         Message msg = new Message();
-                        msg.what = 22;
+                        msg.what = ConstantUtil.TV_change_source_add;
                         msg.obj =true;
                         mHandler.sendMessage(msg);
                     }
                     break;
                 }
 
-                case 48: // recommended apps list loaded
+                case ConstantUtil.TV_RECOM_APPS_XML_READSUCCESS: // recommended apps list loaded
                     LogUtils.specialLog("TV_RECOM_APPS_XML_READSUCCESS");
                     channelListPop.notifyRecomList();
                     mAppChangeReceiver.setApps(channelListPop.getXMLApps());
                     break;
                     
-                case 49: // close the message window
+                case ConstantUtil.TV_UPDATE_MSG_DISMIS: // close the message window
                     mMsgPopWindow.dismiss();
                     break;
                     
-                case 256:
-                case 257:
-                case 258:
-                case 259:
-                    setVideoScale(m.what - 256);
+                case ConstantUtil.TV_screen_full:
+                case ConstantUtil.TV_screen_16x9:
+                case ConstantUtil.TV_screen_4x3:
+                case ConstantUtil.TV_screen_default:
+                    setVideoScale(m.what - ConstantUtil.TV_screen_full);
 
                     break;
 
-                case 38: // remember the source that was played
-                    mHandler.removeMessages(38);
+                case ConstantUtil.TV_SET_DEFAULT_TN: // remember the source that was played
+                    mHandler.removeMessages(ConstantUtil.TV_SET_DEFAULT_TN);
                     Channel c = (Channel) m.obj;
                     if (c != null) {
                         c.setDefaultTn(m.arg1 - 1);
                     }
                     break;
-                case 36: { // source address resolved
+                case ConstantUtil.TV_RedirectUrl: { // source address resolved
 
                     if (m.obj == null) {
                         System.out.println("RedirectUrl can not connect");
@@ -307,7 +308,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 String parrh = "/data/data/" + getPackageName() + "/recom_list.so";
                 if (TvListParser.downloadRecomXML(LocalAndroidTVActivity.this, parrh)) {
                 	manager.refreshRecomAppItem(LocalAndroidTVActivity.this, parrh);
-                	mHandler.sendEmptyMessageDelayed(48,2000);
+                	mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_RECOM_APPS_XML_READSUCCESS,2000);
                 }
             }
         }).start();
@@ -480,7 +481,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mHandler.sendEmptyMessage(32);
+        mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
     }
 
     private void saveLastChannel(String url) {
@@ -560,7 +561,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         Log.e(TAG, "onRestart");
         super.onRestart();
         tn = 0;
-        mHandler.sendEmptyMessage(32);
+        mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
     }
 
     @Override
@@ -573,7 +574,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     @Override
     protected void onStop() {
         Log.e(TAG, "onStop");
-        mHandler.removeMessages(24);
+        mHandler.removeMessages(ConstantUtil.TV_play);
         if (surfaceView != null) {
             surfaceView.stopPlayback();
         }
@@ -642,16 +643,16 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_LEFT: {
-            	mHandler.sendEmptyMessage(23);
+            	mHandler.sendEmptyMessage(ConstantUtil.TV_change_source_lessen);
             	return true;
             }
                 
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
             	LogUtils.specialLog("KEYCODE_DPAD_RIGHT : "+tn);
             	canJumpToTnOne = false;
-                mHandler.removeMessages(22);
+                mHandler.removeMessages(ConstantUtil.TV_change_source_add);
                 Message msg = new Message();
-                msg.what = 22;
+                msg.what = ConstantUtil.TV_change_source_add;
                 msg.obj = false;
                 mHandler.sendMessage(msg);
                 return true;
@@ -661,13 +662,13 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP: {
                     defaultTurnList = 1;
-                    mHandler.sendEmptyMessage(18);
+                    mHandler.sendEmptyMessage(ConstantUtil.TV_play_next);
                     return true;
                 }
             	
             	case KeyEvent.KEYCODE_DPAD_DOWN: {
                     defaultTurnList = -1;
-                    mHandler.sendEmptyMessage(25);
+                    mHandler.sendEmptyMessage(ConstantUtil.TV_play_prev);
                     return true;
                 }
                 case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -697,8 +698,8 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     }
 
     private void showMeunBar() {
-        mHandler.removeMessages(37);
-        mHandler.sendEmptyMessageDelayed(37, 3000);
+        mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
+        mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_HIDE_GUIDE_BAR, 3000);
         if (menuIndex == 0 && manager.isFavEmpty()) {
             menuIndex = 1;
         }
@@ -727,9 +728,9 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 stopWaiting();
                 if (liveTVControl.isShown()) {
-                    mHandler.removeMessages(37);
-                    mHandler.sendEmptyMessageDelayed(37, 3000);
-                    mHandler.sendEmptyMessage(35);
+                    mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
+                    mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_HIDE_GUIDE_BAR, 3000);
+                    mHandler.sendEmptyMessage(ConstantUtil.TV_onPrepared);
                 }
                 Log.e("BUFFERING_END", extra + "");
                 break;
@@ -741,7 +742,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e("onError", "what:" + what + " extra:" + extra);
         Message msg = new Message();
-        msg.what = 22;
+        msg.what = ConstantUtil.TV_change_source_add;
         msg.obj = true;
         mHandler.sendMessage(msg);
         return false;
@@ -750,21 +751,21 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     @Override
     public void onCompletion(MediaPlayer mp) {
         Log.e(TAG, "onCompletion");
-        mHandler.sendEmptyMessage(32);
+        mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         stopWaiting();
         saveCurrentOS();
-        mHandler.removeMessages(22);
+        mHandler.removeMessages(ConstantUtil.TV_change_source_add);
         m_liveManager.StartTimer();
         isBuffering = true;
         if (liveTVControl.isShown()) {
-            mHandler.removeMessages(37);
-            mHandler.sendEmptyMessageDelayed(37, 4000);
+            mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
+            mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_HIDE_GUIDE_BAR, 4000);
             Message msg = new Message();
-            msg.what = 35;
+            msg.what = ConstantUtil.TV_onPrepared;
             msg.obj = surfaceView.getVideoURI().toString();
             mHandler.sendMessageDelayed(msg, 1000);
             m_liveManager.RemoveLiveMonitor();
@@ -784,7 +785,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     }
 
     private void handlerPlay(int delayed) {
-        mHandler.sendEmptyMessageDelayed(24, delayed);
+        mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_play, delayed);
     }
 
     private boolean loopSource(int sourceStep) {
@@ -799,7 +800,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         if (!surfaceView.isPlaying() | playMask) {
             if (mChannelList == null || channelIndex >= mChannelList.size()) {
 
-                mHandler.sendEmptyMessage(18);
+                mHandler.sendEmptyMessage(ConstantUtil.TV_play_next);
                 return;
             }
             Channel channel = mChannelList.get(channelIndex);
@@ -810,7 +811,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                     canChange = true;
                 }
 
-                if (what == 23) {
+                if (what == ConstantUtil.TV_change_source_lessen) {
                     tn--;
                     if (tn < 1) {
                         tn = channel.getTn();
@@ -829,7 +830,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                     if (tn > channel.getTn()) {
                         tn = 1;
                         if (toNext) {
-                            mHandler.sendEmptyMessage(18);
+                            mHandler.sendEmptyMessage(ConstantUtil.TV_play_next);
                         } else {
                             showSourceWhenChangeChannel(channel);
                             play(channel, tn);
@@ -841,17 +842,17 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 }
                 // try the next source if this one does not start in time
                 Message msg = new Message();
-                msg.what = 22;
+                msg.what = ConstantUtil.TV_change_source_add;
                 msg.obj = true;
                 mHandler.sendMessageDelayed(msg, 10000);
 
                 Message msg2 = new Message();
-                msg2.what = 38;
+                msg2.what = ConstantUtil.TV_SET_DEFAULT_TN;
                 msg2.obj = channel;
                 msg2.arg1 = tn;
                 mHandler.sendMessageDelayed(msg2, 1000);
             } else {
-                mHandler.sendEmptyMessage(18);
+                mHandler.sendEmptyMessage(ConstantUtil.TV_play_next);
             }
         }
 
@@ -869,7 +870,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             public void run() {
                 String temp = manager.getSource(LocalAndroidTVActivity.this, channel, tn - 1);
                 Message msg = new Message();
-                msg.what = 36;
+                msg.what = ConstantUtil.TV_RedirectUrl;
                 msg.obj = temp;
                 msg.arg1 = tn - 1;
                 mHandler.sendMessage(msg);
@@ -885,12 +886,12 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             int compressData = manager.stepChannel(menuIndex, channelIndex, step);
             // stepped into the empty favorites menu: wrap around the full lists instead
             if (compressData == 0 && manager.isFavEmpty()) {
-                menuIndex = what == 25 ? manager.getAllTypeSize() : 1;
-                channelIndex = what == 25 ? manager.getLastMenuListSize() : 0;
+                menuIndex = what == ConstantUtil.TV_play_prev ? manager.getAllTypeSize() : 1;
+                channelIndex = what == ConstantUtil.TV_play_prev ? manager.getLastMenuListSize() : 0;
                 compressData = manager.stepChannel(menuIndex, channelIndex, 0);
             }
             flushData(compressData);
-            mHandler.sendEmptyMessage(32);
+            mHandler.sendEmptyMessage(ConstantUtil.TV_skip);
         }
     }
 
@@ -1032,10 +1033,10 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             AlertDialog dialog = builder.create();
             dialog.show();
         } else {
-        	mHandler.removeMessages(49);
+        	mHandler.removeMessages(ConstantUtil.TV_UPDATE_MSG_DISMIS);
         	mMsgPopWindow.show();
         	mMsgPopWindow.setMsgInfo(updateInfo+"\n("+MainTask.nowVersion+")");
-        	mHandler.sendEmptyMessageDelayed(49, 5*1000);
+        	mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_UPDATE_MSG_DISMIS, 5*1000);
         }
     }
     
@@ -1094,7 +1095,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     @Override
     public void UrlParserFailed() {
         Message msg = new Message();
-        msg.what = 22;
+        msg.what = ConstantUtil.TV_change_source_add;
         msg.obj = true;
         mHandler.sendMessage(msg);
     }
@@ -1116,7 +1117,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 			@Override
 			public void run() {
 				mMsgPopWindow.setMsgInfo(getResources().getString(R.string.download_success));
-				mHandler.sendEmptyMessageDelayed(49, 5*1000);
+				mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_UPDATE_MSG_DISMIS, 5*1000);
 			}
 		});
 	}

@@ -8,9 +8,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.privinor.activity.ChannelManager;
+import com.privinor.util.ConstantUtil;
 
 /**
- * 监听应用的安装与卸载：推荐列表中的应用变化时，重新读取推荐列表（刷新已安装标记），并通知播放器（消息48）。
+ * 监听应用的安装与卸载：推荐列表中的应用变化时，重新读取推荐列表（刷新已安装标记），并通知播放器（TV_RECOM_APPS_XML_READSUCCESS）。
  */
 public class AppChangeReceiver extends BroadcastReceiver {
 	private Handler mHandler;
@@ -50,7 +51,7 @@ public class AppChangeReceiver extends BroadcastReceiver {
 			if (app != null && app.equals(packageName)) {
 				String path = "/data/data/" + mContext.getPackageName() + "/recom_list.so";
 				mManager.refreshRecomAppItem(mContext, path);
-				mHandler.sendEmptyMessage(48);
+				mHandler.sendEmptyMessage(ConstantUtil.TV_RECOM_APPS_XML_READSUCCESS);
 				return;
 			}
 		}

@@ -32,6 +32,7 @@ import com.privinor.bean.Channel;
 import com.privinor.bean.ChannelType;
 import com.privinor.bean.RecomAppInfo;
 import com.privinor.livetv2.R;
+import com.privinor.util.ConstantUtil;
 import com.privinor.util.DownloadUtil;
 import com.privinor.util.FileUtil;
 import com.privinor.util.LogUtils;
@@ -343,7 +344,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 		iBundle.putInt("menuIndex", mTypeIndex);
 
 		Message iMsg = new Message();
-		iMsg.what = 21;
+		iMsg.what = ConstantUtil.TV_specified;
 		iMsg.setData(iBundle);
 		mHandler.sendMessage(iMsg);
 		this.dismiss();

@@ -21,6 +21,7 @@ import com.privinor.activity.ChannelManager;
 import com.privinor.adapter.ChannelListAdapter;
 import com.privinor.bean.Channel;
 import com.privinor.livetv2.R;
+import com.privinor.util.ConstantUtil;
 
 import java.util.ArrayList;
 
@@ -135,12 +136,12 @@ public class ChannelListPopupWindow extends PopupWindow implements
 	@Override
 	public void onItemClick(AdapterView<?> l, View view, int position, long id) {
 		Bundle data = new Bundle();
-		// The handler receives what 21 with the clicked position and the index of the list it came
+		// The handler receives TV_specified with the clicked position and the index of the list it came
 		// from.
 		data.putInt("channelIndex", position);
 		data.putInt("menuIndex", listIndex);
 		Message msg = new Message();
-		msg.what = 21;
+		msg.what = ConstantUtil.TV_specified;
 		msg.setData(data);
 		mHandler.sendMessage(msg);
 		dismiss();

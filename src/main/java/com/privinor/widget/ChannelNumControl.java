@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.privinor.livetv2.R;
+import com.privinor.util.ConstantUtil;
 
 public class ChannelNumControl extends LinearLayout {
 
@@ -76,9 +77,9 @@ public class ChannelNumControl extends LinearLayout {
 		public void run() {
 			String name = keyNumTxt.getText().toString();
 			Message msg = new Message();
-			// The handler receives what 33 with the entered number in arg1; the display is then
+			// The handler receives TV_choose_num with the entered number in arg1; the display is then
 			// cleared for the next entry.
-			msg.what = 33;
+			msg.what = ConstantUtil.TV_choose_num;
 			msg.arg1 = Integer.valueOf(name);
 			handler.sendMessage(msg);
 			dismiss();

@@ -25,6 +25,7 @@ import com.privinor.activity.LocalAndroidTVActivity;
 import com.privinor.activity.MainTask;
 import com.privinor.bean.Channel;
 import com.privinor.livetv2.R;
+import com.privinor.util.ConstantUtil;
 import com.privinor.util.FileUtil;
 import com.privinor.util.LogUtils;
 
@@ -164,23 +165,24 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.play_menu_sources:
-                // Drop any pending 22 first, so repeated clicks leave at most one list request
-                // queued.
-                mHandler.removeMessages(22);
+                // Drop any pending TV_change_source_add first, so repeated clicks leave at most one
+                // list request queued.
+                mHandler.removeMessages(ConstantUtil.TV_change_source_add);
                 Message message = new Message();
-                message.what = 22;
+                message.what = ConstantUtil.TV_change_source_add;
                 message.obj = false;
                 mHandler.sendMessage(message);//显示 列表
                 break;
             case R.id.player_menu_source_left:
-                // Left sends 23, while right opens the list, the same split as in changeSource.
-                mHandler.sendEmptyMessage(23);//切换源
+                // Left sends TV_change_source_lessen, while right opens the list, the same split as
+                // in changeSource.
+                mHandler.sendEmptyMessage(ConstantUtil.TV_change_source_lessen);//切换源
                 break;
             case R.id.player_menu_source_right:
                 LogUtils.specialLog(" player_menu_source_right ");
-                mHandler.removeMessages(22);
+                mHandler.removeMessages(ConstantUtil.TV_change_source_add);
                 Message message1 = new Message();
-                message1.what = 22;
+                message1.what = ConstantUtil.TV_change_source_add;
                 message1.obj = false;
                 mHandler.sendMessage(message1);//显示 列表
                 break;
@@ -203,7 +205,7 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
                 clickEpgShow();
                 break;
             case R.id.player_menu_favorite:
-                mHandler.sendEmptyMessage(34);
+                mHandler.sendEmptyMessage(ConstantUtil.TV_change_favorite);
                 break;
             case R.id.check_update:
                 clickUpdate();
@@ -213,10 +215,10 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
         }
     }
 
-    // screen mode messages are offset by 256
+    // screen mode messages are offset by TV_screen_full (256)
     public void SendScreenMessage(int value) {
         // For example, mode 2 is sent as message 258.
-        mHandler.sendEmptyMessage(value + 256);
+        mHandler.sendEmptyMessage(value + ConstantUtil.TV_screen_full);
     }
 
 
@@ -281,12 +283,12 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
             }
         }
 
-        // Favorite is toggled by message 34. The label is changed only when changeFavText is
+        // Favorite is toggled by TV_change_favorite. The label is changed only when changeFavText is
         // called.
         if (action_down && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && repeat == 0) {
             switch (v.getId()) {
                 case R.id.player_menu_favorite:
-                    mHandler.sendEmptyMessage(34);
+                    mHandler.sendEmptyMessage(ConstantUtil.TV_change_favorite);
                     up = true;
                     break;
                 default:
@@ -348,15 +350,15 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
 
     private void changeSource(boolean left) {
         if (left)
-            mHandler.sendEmptyMessage(23);//切换源
+            mHandler.sendEmptyMessage(ConstantUtil.TV_change_source_lessen);//切换源
         else {
             LogUtils.specialLog(" play_menu_sources ");
             // This flag is cleared only on the right-arrow path, not on the click path for
             // player_menu_source_right.
             LocalAndroidTVActivity.canJumpToTnOne = false;
-            mHandler.removeMessages(22);
+            mHandler.removeMessages(ConstantUtil.TV_change_source_add);
             Message message = new Message();
-            message.what = 22;
+            message.what = ConstantUtil.TV_change_source_add;
             message.obj = false;
             mHandler.sendMessage(message);//显示 列表
         }
