@@ -45,7 +45,7 @@ public class ForceTV {
 		} else {
 			String share_name = arrayStr[2];
 			String userid = arrayStr[3].split("\\.")[0];
-			localurl = "http://127.0.0.1:9906/" + userid + ".ts";
+			localurl = "http://127.0.0.1:" + p2pProt + "/" + userid + ".ts";
 			if (arrayStr.length >= 5) {
 				String name = arrayStr[4];
 				parser(userid, share_name, "switch_chan", name);

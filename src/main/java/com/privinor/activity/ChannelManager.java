@@ -896,7 +896,7 @@ public final class ChannelManager {
 	
 	public boolean isFavEmpty() {
 		
-		return getListByIndex(0) == null || getListByIndex(0).size() <= 0;
+		return getListByIndex(FAV_MENU_INDEX) == null || getListByIndex(FAV_MENU_INDEX).size() <= 0;
 	}
 	
 	/**
@@ -929,7 +929,7 @@ public final class ChannelManager {
 				next ? STEP_ADD : STEP_LESSEN);
 		int mMenuIndex = decodeMenuIndex(compressData);
 		int mChannelIndex = decodeChannelIndex(compressData);
-		if(mMenuIndex == 0 && isFavEmpty()) {
+		if(mMenuIndex == FAV_MENU_INDEX && isFavEmpty()) {
 			if(!next) {
 				mMenuIndex = getAllTypeSize();
 				mChannelIndex = getLastMenuListSize();

@@ -102,10 +102,10 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         public void handleMessage(Message m) {
             switch (m.what) {
                 case ConstantUtil.TV_play_next: // next channel
-                    handlerPlayStep(ConstantUtil.TV_play_next, 1, R.string.tv_next);
+                    handlerPlayStep(ConstantUtil.TV_play_next, ChannelManager.STEP_ADD, R.string.tv_next);
                     break;
                 case ConstantUtil.TV_play_prev: // previous channel
-                    handlerPlayStep(ConstantUtil.TV_play_prev, -1, R.string.tv_last);
+                    handlerPlayStep(ConstantUtil.TV_play_prev, ChannelManager.STEP_LESSEN, R.string.tv_last);
                     break;
                 case ConstantUtil.TV_specified: // play the channel chosen from the list
                     defaultTurnList = 1;
@@ -185,7 +185,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 
                 case ConstantUtil.TV_onPrepared: { // check whether the prepared stream shows any video
                     mHandler.removeMessages(ConstantUtil.TV_onPrepared);
-                    liveTVControl.setState(1);
+                    liveTVControl.setState(ChannelInfoControl.PREPARED);
                     String url = (String) m.obj;
                     if (url != null
                             && url.equalsIgnoreCase(surfaceView.getVideoURI().toString())
@@ -332,26 +332,26 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                         }
                     } else if ("com.privinor.livetv2.APK_INSTALL_ACTION".equals(action)) {
                     	String path = intent.getStringExtra("apk_path");
-                    	if(playMenu.getUpdateState() != -4 && isOwnPackageArchive(path)){
+                    	if(playMenu.getUpdateState() != ChannelPlayPopupWindow.UPDATE_DOWNLOAD_SUCCESS && isOwnPackageArchive(path)){
                     		String[] msg = MainTask.updateMsgs;
                     		Log.e("apk_path","path = "+path);
                     		playMenu.setInstallPath(path);
-                    		playMenu.setUpdateState(-4);
+                    		playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_DOWNLOAD_SUCCESS);
                     		installDialog(msg,path);
                     	}
                     } else if ("com.privinor.livetv2.APK_HAS_UPDATE_ACTION".equals(action)) {
-                    	if(playMenu.getUpdateState() != -2){
+                    	if(playMenu.getUpdateState() != ChannelPlayPopupWindow.UPDATE_HAS_NEW_VERSION){
                     		String[] msg = MainTask.updateMsgs;
                     		downLoadDialog(msg);
-                    		playMenu.setUpdateState(-2);
+                    		playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_HAS_NEW_VERSION);
                     	}
                     } else if ("com.privinor.livetv2.CHECK_UPDATE_FAIL_ACTION".equals(action)) {
-                    	playMenu.setUpdateState(0);
+                    	playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_CHECK);
                         String updateInfo = intent.getStringExtra("update_info");
                         showCheckFailDialog(updateInfo);
                     } else if("com.privinor.livetv2.APK_DOWNLOAD_FAILED".equals(action)){
-                    	if(playMenu.getUpdateState() != -2){
-                    		playMenu.setUpdateState(-2);
+                    	if(playMenu.getUpdateState() != ChannelPlayPopupWindow.UPDATE_HAS_NEW_VERSION){
+                    		playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_HAS_NEW_VERSION);
                     		showDownloadError(intent.getStringExtra("note"));
                     	}
                     }
@@ -463,7 +463,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 if (m_isRememLastCh && last != null) {
                     menuIndex = manager.getMenuIndex(last.getType());
                     // favorites menu is empty: fall back to the first channel of the full list
-                    if (menuIndex == 0 && manager.isFavEmpty()) {
+                    if (menuIndex == ChannelManager.FAV_MENU_INDEX && manager.isFavEmpty()) {
                         menuIndex = 1;
                         channelIndex = 0;
                         mChannelList = manager.getListByIndex(menuIndex);
@@ -632,7 +632,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e("keyCode:", keyCode + "");
-        boolean down = event.getAction() == 0;// down
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         if (!down)
             return super.onKeyDown(keyCode, event);
         int repeatCount = event.getRepeatCount();
@@ -700,7 +700,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     private void showMeunBar() {
         mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
         mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_HIDE_GUIDE_BAR, 3000);
-        if (menuIndex == 0 && manager.isFavEmpty()) {
+        if (menuIndex == ChannelManager.FAV_MENU_INDEX && manager.isFavEmpty()) {
             menuIndex = 1;
         }
         channelListPop.refreshView(menuIndex, channelIndex);
@@ -859,7 +859,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     }
 
     private void showSourceWhenChangeChannel(Channel channel) {
-        liveTVControl.setState(0);
+        liveTVControl.setState(ChannelInfoControl.PREPARING);
         liveTVControl.show(channel, tn);
         playMenu.refreshView(channel, tn);
     }
@@ -943,7 +943,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     }
 
     private void startDownLoadUpdate() {
-    	playMenu.setUpdateState(-3);
+    	playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_DOWNLOADING_APP);
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1004,7 +1004,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         builder.setNegativeButton(getString(R.string.check_cancle), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	playMenu.setUpdateState(-2);
+            	playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_HAS_NEW_VERSION);
                 dialog.dismiss();
             }
         });
@@ -1019,7 +1019,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             builder.setPositiveButton(getString(R.string.check_again), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                	playMenu.setUpdateState(-1);
+                	playMenu.setUpdateState(ChannelPlayPopupWindow.UPDATE_CHECKING);
                     dialog.dismiss();
                     startUpdateApk(true);
                 }
@@ -1175,11 +1175,11 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 				TextView v = channelListPop.getRecomDownloadText(index);
 				int stingID;
 				switch (result) {
-				case 0: // file already exists
+				case DownloadUtil.DOWNLOAD_FILE_EXIST:
 					stingID = R.string.download_file_exist;
 					break;
 
-				case 1:
+				case DownloadUtil.DOWNLOAD_FAILED:
 					stingID = R.string.download_failed;
 					break;
 

@@ -96,9 +96,8 @@ public class ChannelAdapter extends BaseAdapter{
 		
 		
 		public void SetFav(boolean isFav){
-			// 0 and 4 are View.VISIBLE and View.INVISIBLE; INVISIBLE keeps the marker's space, so
-			// rows stay aligned.
-			int nSel = isFav ? 0 : 4;
+			// INVISIBLE keeps the marker's space, so rows stay aligned.
+			int nSel = isFav ? View.VISIBLE : View.INVISIBLE;
 			// The null test below must stay first: a fresh view has no tag, and unboxing mTag
 			// would throw.
 			Integer mTag = (Integer)imgFav.getTag();

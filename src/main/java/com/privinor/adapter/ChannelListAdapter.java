@@ -91,7 +91,7 @@ public class ChannelListAdapter extends BaseAdapter{
 		TextView txtNum;
 
 		public void SetFav(boolean isFav){
-			int nSel = isFav ? 0 : 4;
+			int nSel = isFav ? View.VISIBLE : View.INVISIBLE;
 			// The last visibility is kept in the view tag. The null check must run before the
 			// comparison, since unboxing a null tag throws.
 			Integer mTag = (Integer)imgFav.getTag();

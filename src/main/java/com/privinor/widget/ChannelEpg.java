@@ -207,7 +207,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 										
 										if( local == downloadFile.length())
 										{
-											mDownloadListener.downloadError(index, 0);
+											mDownloadListener.downloadError(index, DownloadUtil.DOWNLOAD_FILE_EXIST);
 											startInstallApp(downloadFile.getAbsolutePath());
 										}
 										else
@@ -220,7 +220,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 											}
 											else
 											{
-												mDownloadListener.downloadError(index, 1);
+												mDownloadListener.downloadError(index, DownloadUtil.DOWNLOAD_FAILED);
 											}
 										}
 									}
@@ -255,20 +255,20 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 										{
 											LogUtils.specialLog("3");
 											
-											mDownloadListener.downloadError(index, 1);
+											mDownloadListener.downloadError(index, DownloadUtil.DOWNLOAD_FAILED);
 										}
 										
 									}
 									
 								} catch (Exception e) {
 									e.printStackTrace();
-									mDownloadListener.downloadError(index, 1);
+									mDownloadListener.downloadError(index, DownloadUtil.DOWNLOAD_FAILED);
 								}
 									
 							}
 							else
 							{
-								mDownloadListener.downloadError(index, 2);
+								mDownloadListener.downloadError(index, DownloadUtil.DOWNLOAD_SD_CARD_ERROR);
 							}
 
 						}

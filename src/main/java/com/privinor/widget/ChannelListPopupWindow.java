@@ -80,7 +80,7 @@ public class ChannelListPopupWindow extends PopupWindow implements
 		leftImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				turnList(-1);
+				turnList(ChannelManager.STEP_LESSEN);
 			}
 		});
 
@@ -89,7 +89,7 @@ public class ChannelListPopupWindow extends PopupWindow implements
 		rightImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				turnList(1);
+				turnList(ChannelManager.STEP_ADD);
 			}
 		});
 
@@ -122,10 +122,10 @@ public class ChannelListPopupWindow extends PopupWindow implements
 			int keyCode = event.getKeyCode();
 			if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
-				turnList(-1);
+				turnList(ChannelManager.STEP_LESSEN);
 			} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
-				turnList(1);
+				turnList(ChannelManager.STEP_ADD);
 			} else {
 				flag = super.dispatchKeyEvent(event);
 			}

@@ -65,7 +65,7 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
     public static final int UPDATE_HAS_NEW_VERSION = -2;
     public static final int UPDATE_DOWNLOADING_APP = -3;
     public static final int UPDATE_DOWNLOAD_SUCCESS = -4;
-    private int mUpdateState = 0;
+    private int mUpdateState = UPDATE_CHECK;
     private boolean isAlreadyBootUp = false;
     /**
      * Storage key for the boot-up flag kept through FileUtil. Renaming it drops the value already

@@ -91,7 +91,7 @@ public class WifiStateManager {
 	}
 
 	public int NetworkAction(Intent intent){
-		int result = 0;
+		int result = NET_NOT_WORK;
 		String action = intent.getAction();
 		resetNetWork();
 		Log.i("action", action);
