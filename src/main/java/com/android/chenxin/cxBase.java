@@ -21,8 +21,7 @@ public class cxBase {
 	}
 	
 	protected String getOperater(int operater){
-		String oper = "unkown";
-		return oper;
+		return "unkown";
 	}
 	protected String loadJson(String URL,int operater,String data){
 		String result = "";

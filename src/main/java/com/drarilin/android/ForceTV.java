@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -66,9 +65,7 @@ public class ForceTV {
 
 		HttpURLConnection httpURLConnection = null;
 		try {
-			URL localURL = new URL(url);
-			URLConnection connection = localURL.openConnection();
-			httpURLConnection = (HttpURLConnection) connection;
+			httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
 			httpURLConnection.setAllowUserInteraction(false);
 			InputStream inputStream = httpURLConnection.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(

@@ -91,9 +91,9 @@ public class ChannelListAdapter extends BaseAdapter {
          * the tag is null, and after that only when the value changes.
          */
         public void SetFav(boolean value) {
-            int fav = (value == true ? View.VISIBLE : View.INVISIBLE);
-            Integer tFav = ((Integer) imgFav.getTag());
-            if ((imgFav.getTag() == null) || (tFav != null && tFav.intValue() != fav)) {
+            int fav = value ? View.VISIBLE : View.INVISIBLE;
+            Integer tFav = (Integer) imgFav.getTag();
+            if ((imgFav.getTag() == null) || (tFav != null && tFav != fav)) {
                 imgFav.setVisibility(fav);
                 imgFav.setTag(fav);
             }

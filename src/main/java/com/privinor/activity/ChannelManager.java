@@ -92,18 +92,15 @@ public final class ChannelManager {
 	 * @return 返回找见的Channel，找不到为空
 	 */
 	public Channel FindChannel(String ch, Channel.FindData data){
-		Channel channel = null;
-		 Iterator<?> iter = manager.entrySet().iterator(); 
+		 Iterator<Map.Entry<Integer, ArrayList<Channel>>> iter = manager.entrySet().iterator(); 
 		 while (iter.hasNext()) { 
-		     Map.Entry entry = (Map.Entry) iter.next(); 
-		     data.m_menu = (Integer)entry.getKey();
-		     @SuppressWarnings("unchecked")
-			ArrayList<Channel> chs = (ArrayList<Channel>) entry.getValue(); 
+		     Map.Entry<Integer, ArrayList<Channel>> entry = iter.next(); 
+		     data.m_menu = entry.getKey();
+			ArrayList<Channel> chs = entry.getValue(); 
 		     data.m_index = 0;
 		     for (Channel _ch : chs) {
 		    	 if (_ch.getTitle().equals(ch)) {	/// 找到了
-		    		 channel = _ch;
-		    		 return channel;
+		    		 return _ch;
 		    	 }
 		    	 data.m_index++;
 		     }
@@ -289,7 +286,6 @@ public final class ChannelManager {
 	 * @param packageName :应用程序的包名字
 	 */
 	private Drawable isAppInstalled(Context mContext, String packageName) {
-		Drawable drawable = null;
 		if (TextUtils.isEmpty(packageName) == false) {
 			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -303,7 +299,7 @@ public final class ChannelManager {
 				}
 			}
 		}
-		return drawable;
+		return null;
 	}
 	
 	/**
@@ -361,7 +357,7 @@ public final class ChannelManager {
 	public cxLive initNetInterface() {
 		if (live == null) {
 			m_online = new cxOnline(MyApplication.getAppInstance(), 17, "");
-			JTSysExInterface js = (JTSysExInterface)m_online.getInterface();
+			JTSysExInterface js = m_online.getInterface();
 
 			live = new cxLive(js);
 		}
@@ -485,8 +481,7 @@ public final class ChannelManager {
 	 * @return
 	 */
 	public ArrayList<ChannelType> getTypes() {
-		ArrayList<ChannelType> result = types;
-		return result;
+		return types;
 	}
 	
 	/**

@@ -626,7 +626,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 
     /* 显示系统提示的字符串 */
     public void toastsomethings(int Id) {
-        Toast.makeText(this, getResources().getString(Id), android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getResources().getString(Id), Toast.LENGTH_SHORT).show();
     }
 
     @Override

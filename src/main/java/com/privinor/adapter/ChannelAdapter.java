@@ -78,10 +78,7 @@ public class ChannelAdapter extends BaseAdapter{
 		final Channel channel = channelList.get(position);
 		
 		viewHolder.txtName.setText(channel.getTitle());
-		String tmp = channel.getNum();
-		
-		
-		viewHolder.txtNum.setText(tmp);
+		viewHolder.txtNum.setText(channel.getNum());
 		
 		viewHolder.SetFav(channel.isFav());
 

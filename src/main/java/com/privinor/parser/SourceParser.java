@@ -18,8 +18,7 @@ public class SourceParser {
 		ArrayList<Source> sources = null;
 		// null or "" returns null without parsing.
 		if(xml != null && !"".equals(xml)){
-			ByteArrayInputStream in = null;
-			in = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream in = new ByteArrayInputStream(xml.getBytes());
 			sources = parserXml(in);
 		}
 		return sources;

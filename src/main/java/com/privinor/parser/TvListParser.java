@@ -70,8 +70,7 @@ public class TvListParser {
 	public static TvList parserXml(String xml) {
 		TvList tvList = null;
 		if (xml != null && !"".equals(xml)) {
-			ByteArrayInputStream in = null;
-			in = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream in = new ByteArrayInputStream(xml.getBytes());
 			tvList = parserXml(in);
 		}
 		return tvList;

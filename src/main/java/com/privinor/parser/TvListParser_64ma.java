@@ -38,8 +38,7 @@ public class TvListParser_64ma {
 	public static TvList parserXml(String xml) {
 		TvList tvList = null;
 		if (xml != null && !"".equals(xml)) {
-			ByteArrayInputStream in = null;
-			in = new ByteArrayInputStream(xml.getBytes());
+			ByteArrayInputStream in = new ByteArrayInputStream(xml.getBytes());
 			tvList = parserXml(in);
 		}
 		return tvList;

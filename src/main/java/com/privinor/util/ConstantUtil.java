@@ -65,7 +65,6 @@ public class ConstantUtil {
 	
 	public static String getLocalDataVersion(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("privinor_livetv",Context.MODE_PRIVATE);
-		String mVersion = sp.getString("live_data", null);
-		return mVersion;
+		return sp.getString("live_data", null);
 	}
 }

@@ -28,9 +28,8 @@ public class DownloadUtil {
 		BufferedOutputStream bout = null;
 
 		try {
-			HttpURLConnection httpCon = null;
 			URL url = new URL(source);
-			httpCon = (HttpURLConnection) url.openConnection();
+			HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
 
 			httpCon.setDoInput(true);
 
@@ -81,12 +80,7 @@ public class DownloadUtil {
 	}
 
 	public static int getProgress(int index, int total) {
-		int progress = 0;
-		float index_f = (float) index;
-		float total_f = (float) total;
-		float current = index_f / total_f;
-		progress = (int) (current * 100.0f);
-		return progress;
+		return (int) ((float) index / total * 100.0f);
 	}
 
 	public static void closeInStream(InputStream in) {

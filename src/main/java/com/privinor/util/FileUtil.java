@@ -21,8 +21,7 @@ public class FileUtil {
 		SharedPreferences sp = mContext.getSharedPreferences("SP_DATA",
 				Context.MODE_PRIVATE);
 
-		String info = sp.getString(valueName, "");
-		return info;
+		return sp.getString(valueName, "");
 	}
 
 	public static synchronized void saveBooleanData(Context mContext,
@@ -38,8 +37,7 @@ public class FileUtil {
 			String valueName, boolean defaultReturn) {
 		SharedPreferences sp = mContext.getSharedPreferences("SP_DATA",
 				Context.MODE_PRIVATE);
-		boolean data = sp.getBoolean(valueName, defaultReturn);
-		return data;
+		return sp.getBoolean(valueName, defaultReturn);
 	}
 
 
@@ -56,8 +54,7 @@ public class FileUtil {
 			String valueName) {
 		SharedPreferences sp = mContext.getSharedPreferences("SP_INT_DATA",
 				Context.MODE_PRIVATE);
-		int info = sp.getInt(valueName, -1);
-		return info;
+		return sp.getInt(valueName, -1);
 	}
 	
 	public static void clearSpData(Context mContext) {

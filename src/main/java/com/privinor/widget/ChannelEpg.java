@@ -375,7 +375,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 		mTypeAdapter.setList(channnelManager.getTypes());
 		mTypeAdapter.notifyDataSetChanged();
 		
-		mTypeListview.setSelection((int)menu);
+		mTypeListview.setSelection(menu);
 		
 		mChannelAdapter.setChannelList(channnelManager.getListByIndex(menu));
 		mChannelAdapter.notifyDataSetChanged();

@@ -83,8 +83,7 @@ public class WifiStateManager {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
 		    WifiInfo wifiInfo = wifiManager.getConnectionInfo(); 
 		    if(wifiInfo.getBSSID() != null){
-		        int strength = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-		        return strength;
+		        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
 		    }else{
 		        return 0;
 		    }        
