@@ -122,10 +122,10 @@ public class ForceTV {
 				// The cache size is 5 * 4096 * 1024 = 20,971,520 bytes.
 				start(p2pProt, 5 * 4096 * 1024);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			// On any error, clears the flag; the next call looks again.
 			p2pIsStart = false;
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

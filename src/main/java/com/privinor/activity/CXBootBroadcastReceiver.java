@@ -14,11 +14,11 @@ public class CXBootBroadcastReceiver extends BroadcastReceiver {
 		// false.
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") && FileUtil.parseBooleanData(context, "orange_tv_is_boot_up", false)) {
 			try {
-			    Intent sl2_intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			    if (sl2_intent !=null ) {
+			    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			    if (launchIntent !=null ) {
 				// NEW_TASK is required to start an activity from a receiver context.
-				sl2_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(sl2_intent);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(launchIntent);
 			    }
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -173,7 +173,7 @@ public final class ChannelManager {
 				}
 				// 允许有多个Channel对象处于同一个分组中，他们的引用相同，偶尔改变其中一个的喜爱状态时，也会改变其他的
 			}
-			checkFavorte(channel, true);
+			checkFavorite(channel, true);
 		}
 
 		addDiyListItem();
@@ -808,7 +808,7 @@ public final class ChannelManager {
 	 * @param channel:需要更改的频道对象
 	 * @param isInit:是否是为了初始化检测
 	 */
-	private void checkFavorte(Channel channel, boolean isInit) {
+	private void checkFavorite(Channel channel, boolean isInit) {
 		if (channel.isFav()) {
 			int fav_id = ConstantUtil.FAVORITE_T_ID;
 
@@ -843,7 +843,7 @@ public final class ChannelManager {
 	 */
 	public int changeFavorite(final Context context, final Channel channel) {
 		channel.changeFav();
-		checkFavorte(channel, false);
+		checkFavorite(channel, false);
 		new Thread(){
 			public void run() {
 				LiveDataHelper.instance().updateFav(channel);

@@ -123,15 +123,15 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 case ConstantUtil.TV_change_source_add: // switch to the next source
                     LogUtils.specialLog("TV_change_source_add");
                     mHandler.removeMessages(ConstantUtil.TV_change_source_add);
-                    boolean sucess = loopSource(1);
-                    if (sucess) {
+                    boolean success = loopSource(1);
+                    if (success) {
                         mHandler.removeMessages(ConstantUtil.TV_play);
                         mHandler.removeMessages(ConstantUtil.TV_SET_DEFAULT_TN);
-                        boolean neeNext = false;
+                        boolean needNext = false;
                         if (m.obj != null) {
-                            neeNext = (Boolean) m.obj;
+                            needNext = (Boolean) m.obj;
                         }
-                        handlerPlay(true, ConstantUtil.TV_change_source_add, neeNext);
+                        handlerPlay(true, ConstantUtil.TV_change_source_add, needNext);
                     }
                     break;
                 case ConstantUtil.TV_play: // play timeout
@@ -242,7 +242,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     };
 
     private boolean waitExit = true;
-    private Runnable cancleExit = new Runnable() {
+    private Runnable cancelExit = new Runnable() {
         @Override
         public void run() {
             waitExit = true;
@@ -305,9 +305,9 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
             @Override
             @SuppressLint("SdCardPath")
             public void run() {
-                String parrh = "/data/data/" + getPackageName() + "/recom_list.so";
-                if (TvListParser.downloadRecomXML(LocalAndroidTVActivity.this, parrh)) {
-                	manager.refreshRecomAppItem(LocalAndroidTVActivity.this, parrh);
+                String recomPath = "/data/data/" + getPackageName() + "/recom_list.so";
+                if (TvListParser.downloadRecomXML(LocalAndroidTVActivity.this, recomPath)) {
+                	manager.refreshRecomAppItem(LocalAndroidTVActivity.this, recomPath);
                 	mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_RECOM_APPS_XML_READSUCCESS,2000);
                 }
             }
@@ -416,7 +416,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                showMeunBar();
+                showMenuBar();
                 return false;
             }
         });
@@ -595,7 +595,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         if (waitExit) {
             waitExit = false;
             Toast.makeText(this, R.string.exit_text, Toast.LENGTH_LONG).show();
-            mHandler.postDelayed(cancleExit, 2000);
+            mHandler.postDelayed(cancelExit, 2000);
         } else {
             finish();
         }
@@ -673,7 +673,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
                 }
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
-                    showMeunBar();
+                    showMenuBar();
                     return true;
                 case KeyEvent.KEYCODE_MENU: {
                     Channel channel = manager.getChannel(menuIndex, channelIndex);
@@ -697,7 +697,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
         return super.onKeyDown(keyCode, event);
     }
 
-    private void showMeunBar() {
+    private void showMenuBar() {
         mHandler.removeMessages(ConstantUtil.TV_HIDE_GUIDE_BAR);
         mHandler.sendEmptyMessageDelayed(ConstantUtil.TV_HIDE_GUIDE_BAR, 3000);
         if (menuIndex == ChannelManager.FAV_MENU_INDEX && manager.isFavEmpty()) {
@@ -1173,21 +1173,21 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 			@Override
 			public void run() {
 				TextView v = channelListPop.getRecomDownloadText(index);
-				int stingID;
+				int stringId;
 				switch (result) {
 				case DownloadUtil.DOWNLOAD_FILE_EXIST:
-					stingID = R.string.download_file_exist;
+					stringId = R.string.download_file_exist;
 					break;
 
 				case DownloadUtil.DOWNLOAD_FAILED:
-					stingID = R.string.download_failed;
+					stringId = R.string.download_failed;
 					break;
 
 				default:
-					stingID = R.string.download_check_sdcard;
+					stringId = R.string.download_check_sdcard;
 					break;
 				}
-				v.setText(getResources().getString(stingID));
+				v.setText(getResources().getString(stringId));
 			}
 		});
 	}

@@ -269,12 +269,12 @@ public class WelcomLiveTV extends Activity {
 
 					// use the local list unless the server has a newer one
 					if (!TvListParser.isXmlNewVer(WelcomLiveTV.this, version)) {
-						boolean loadSussess = ChannelManager.instance(
+						boolean loadSuccess = ChannelManager.instance(
 								WelcomLiveTV.this).loadDataLocal(
 								getApplicationContext());
-						LogUtils.specialLog("load local : " + loadSussess);
+						LogUtils.specialLog("load local : " + loadSuccess);
 
-						if (loadSussess) {
+						if (loadSuccess) {
 							handler.sendEmptyMessage(FINISH_LOAD);
 						} else {
 							// The outcome returns through the broadcast receiver, not this

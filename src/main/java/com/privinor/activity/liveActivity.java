@@ -14,8 +14,8 @@ import com.privinor.livetv2.R;
  */
 public class liveActivity extends Activity{
 	
-	private Button m_imageview = null;
-	private Button m_imageback = null;
+	private Button m_liveButton = null;
+	private Button m_backButton = null;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -23,12 +23,12 @@ public class liveActivity extends Activity{
 
 		setContentView(R.layout.live);
 		
-		m_imageview = (Button)findViewById(R.id.btn_live);
-		m_imageback = (Button)findViewById(R.id.btn_back);
+		m_liveButton = (Button)findViewById(R.id.btn_live);
+		m_backButton = (Button)findViewById(R.id.btn_back);
 		
 		
 		
-		m_imageview.setOnClickListener(new Button.OnClickListener(){     				
+		m_liveButton.setOnClickListener(new Button.OnClickListener(){     				
 			public void onClick(View paramView)
       	    { 
 				Intent intent = new Intent("com.VST.V1.ACTION.startLive");
@@ -37,7 +37,7 @@ public class liveActivity extends Activity{
 
 			}
 		});
-		m_imageback.setOnClickListener(new Button.OnClickListener(){     				
+		m_backButton.setOnClickListener(new Button.OnClickListener(){     				
 			public void onClick(View paramView)
       	    { 
 				Intent intent = new Intent("com.vst.v1.live.ACTION_LIVE_BACK");

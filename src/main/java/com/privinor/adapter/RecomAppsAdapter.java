@@ -51,8 +51,8 @@ public class RecomAppsAdapter extends BaseAdapter{
 	/**
 	 * Typed form of getItem; throws for an index outside 0..getCount()-1.
 	 */
-	public RecomAppInfo getAppItem(int palce){
-		return mAppsList.get(palce);
+	public RecomAppInfo getAppItem(int position){
+		return mAppsList.get(position);
 	}
 	
 	@Override

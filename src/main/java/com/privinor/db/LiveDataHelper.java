@@ -76,33 +76,33 @@ public class LiveDataHelper {
    */
   public LastChannel queryLastChannel() {
     SQLiteDatabase db = dbHelper.getReadableDatabase();
-    Cursor source = null;
+    Cursor cursor = null;
 
     try {
       // Only the first row is read, which is the most recently played title.
-      source = db.rawQuery(LiveDBHelper.SELECT_PLAY_LAST, null);
-      int num = source.getCount();
+      cursor = db.rawQuery(LiveDBHelper.SELECT_PLAY_LAST, null);
+      int num = cursor.getCount();
       if (num > 0) {
-        source.moveToFirst();
+        cursor.moveToFirst();
         LastChannel channel = new LastChannel();
         // Channel columns may be null when the last played title is no longer in channel_info.
-        channel.setId(source.getString(source.getColumnIndex(LiveDBHelper.CHANNEL_ID)));
-        channel.setNum(source.getString(source.getColumnIndex(LiveDBHelper.NUM)));
-        channel.setUrl(source.getString(source.getColumnIndex(LiveDBHelper.URL)));
-        channel.setEpg(source.getString(source.getColumnIndex(LiveDBHelper.EPG)));
-        channel.setIcon(source.getString(source.getColumnIndex(LiveDBHelper.ICON)));
-        channel.setTitle(source.getString(source.getColumnIndex(LiveDBHelper.TITLE)));
-        channel.setTn(source.getInt(source.getColumnIndex(LiveDBHelper.TN)));
+        channel.setId(cursor.getString(cursor.getColumnIndex(LiveDBHelper.CHANNEL_ID)));
+        channel.setNum(cursor.getString(cursor.getColumnIndex(LiveDBHelper.NUM)));
+        channel.setUrl(cursor.getString(cursor.getColumnIndex(LiveDBHelper.URL)));
+        channel.setEpg(cursor.getString(cursor.getColumnIndex(LiveDBHelper.EPG)));
+        channel.setIcon(cursor.getString(cursor.getColumnIndex(LiveDBHelper.ICON)));
+        channel.setTitle(cursor.getString(cursor.getColumnIndex(LiveDBHelper.TITLE)));
+        channel.setTn(cursor.getInt(cursor.getColumnIndex(LiveDBHelper.TN)));
 
-        channel.setType(source.getInt(source.getColumnIndex(LiveDBHelper.T_ID)));
-        channel.setIndex(source.getInt(source.getColumnIndex(LiveDBHelper.T_INDEX)));
+        channel.setType(cursor.getInt(cursor.getColumnIndex(LiveDBHelper.T_ID)));
+        channel.setIndex(cursor.getInt(cursor.getColumnIndex(LiveDBHelper.T_INDEX)));
         return channel;
       }
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
-      if (source != null) {
-        source.close();
+      if (cursor != null) {
+        cursor.close();
       }
       db.close();
     }

@@ -111,6 +111,6 @@ public class DownloadUtil {
 
 		public void step(int progress, int id);
 
-		public void downloadError(int error, int id);
+		public void downloadError(int id, int error);
 	}
 }

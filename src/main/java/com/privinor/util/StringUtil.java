@@ -27,14 +27,14 @@ public class StringUtil {
 	}
 
 	public static SpannableString getSpannable(String text, int color,
-			String hightText) {
-		LogUtils.specialLog("hightText : " + hightText + " text : " + text);
+			String highlightText) {
+		LogUtils.specialLog("highlightText : " + highlightText + " text : " + text);
 		String sText = text;
 		if (TextUtils.isEmpty(sText)) {
 			sText = "";
 		}
 		SpannableString s = new SpannableString(sText);
-		Pattern p = Pattern.compile(Pattern.quote(hightText));
+		Pattern p = Pattern.compile(Pattern.quote(highlightText));
 		Matcher m = p.matcher(s);
 		while (m.find()) {
 			int start = m.start();

@@ -70,7 +70,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	private int mTypeIndex;
 	private int mTypePos = 0;
 	
-	private ChannelManager channnelManager;
+	private ChannelManager channelManager;
 	
 	private Handler mHandler;
 
@@ -80,7 +80,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	
 	private TextView epgPlaceholder;
 	
-	private int  displayHighe = 720;
+	private int  displayHeight = 720;
 	
 	private SmoothScrollListView mRecomList;
 	
@@ -96,7 +96,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 		this.mTypeAdapter = new TypeAdapter(context);
 		this.mRecomAppsAdapter = new RecomAppsAdapter(context);
 		mDownloadListener = listener;
-		channnelManager = ChannelManager.instance(context);
+		channelManager = ChannelManager.instance(context);
 		init();
 		setAnimationStyle(R.style.ChannelAnimation);
 	}
@@ -285,7 +285,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 		
 		
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-		displayHighe = wm.getDefaultDisplay().getHeight();
+		displayHeight = wm.getDefaultDisplay().getHeight();
 	}
 	
 	private void startInstallApp(String pathName)
@@ -299,7 +299,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	public void notifyRecomList()
 	{
 		if (null!=mRecomList) {
-			mRecomAppsAdapter.setAppsList(channnelManager.getRecomList());
+			mRecomAppsAdapter.setAppsList(channelManager.getRecomList());
 			mRecomList.setAdapter(mRecomAppsAdapter);
 
 		}
@@ -309,7 +309,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	{
 		if(null != mRecomList)
 		{
-			ArrayList<RecomAppInfo> recomList = channnelManager.getRecomList();
+			ArrayList<RecomAppInfo> recomList = channelManager.getRecomList();
 			String apps[] = new String[recomList.size()];
 			for(int i=0; i < recomList.size(); i++)
 			{
@@ -328,7 +328,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 	private void startLoadAnim(boolean isUp, SmoothScrollListView loadView) {
 		AnimatorSet iAnimatorSet = new AnimatorSet();
 	
-		ObjectAnimator iObjectAnimator = ObjectAnimator.ofFloat(loadView, "translationY", new float[] {isUp? -displayHighe:displayHighe, 0});
+		ObjectAnimator iObjectAnimator = ObjectAnimator.ofFloat(loadView, "translationY", new float[] {isUp? -displayHeight:displayHeight, 0});
 		iObjectAnimator.setDuration(350);
 		iAnimatorSet.play(iObjectAnimator);
 	
@@ -356,7 +356,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 
 		LogUtils.specialLog("turnList : " + state);
 		
-		mTypeIndex = channnelManager.stepChannelList(mTypeIndex, state);
+		mTypeIndex = channelManager.stepChannelList(mTypeIndex, state);
 		refreshView(mTypeIndex, 0);
 	}
 	
@@ -372,12 +372,12 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 		
 		LogUtils.specialLog("refreshView : " + mTypeIndex);
 		
-		mTypeAdapter.setList(channnelManager.getTypes());
+		mTypeAdapter.setList(channelManager.getTypes());
 		mTypeAdapter.notifyDataSetChanged();
 		
 		mTypeListview.setSelection(menu);
 		
-		mChannelAdapter.setChannelList(channnelManager.getListByIndex(menu));
+		mChannelAdapter.setChannelList(channelManager.getListByIndex(menu));
 		mChannelAdapter.notifyDataSetChanged();
 		
 		mChannelList.setSelection(curPos);
@@ -404,13 +404,13 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 			int position = mTypeListview.getSelectedItemPosition();
 			ChannelType type = (ChannelType) mTypeAdapter.getItem(position);
 			
-			if(mTypeIndex != channnelManager.getMenuIndex(type.id) )
+			if(mTypeIndex != channelManager.getMenuIndex(type.id) )
 			{
-				int menuIndex = channnelManager.getMenuIndex(type.id);
+				int menuIndex = channelManager.getMenuIndex(type.id);
 				
 				boolean isUp = menuIndex < mTypeIndex;
 				
-				mTypeIndex = channnelManager.getMenuIndex(type.id);
+				mTypeIndex = channelManager.getMenuIndex(type.id);
 				
 				if(mTypeIndex == -1)
 					break;
@@ -421,7 +421,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 
 					mChannelList.setVisibility(View.GONE);
 					tvDiyEmptyNote.setVisibility(View.GONE);
-					ArrayList<RecomAppInfo> recomList = channnelManager.getRecomList();
+					ArrayList<RecomAppInfo> recomList = channelManager.getRecomList();
 					LogUtils.specialLog("recomList size = " + recomList.size());
 					if(recomList != null && recomList.size() > 0){
 
@@ -443,7 +443,7 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 					startLoadAnim(isUp, mChannelList);
 					mChannelList.setVisibility(View.VISIBLE);
 					mRecomList.setVisibility(View.GONE);
-					ArrayList<Channel> channels = channnelManager.getListByIndex(mTypeIndex);
+					ArrayList<Channel> channels = channelManager.getListByIndex(mTypeIndex);
 					
 					if (channels == null || channels.size() == 0) {
 						
@@ -490,16 +490,16 @@ public class ChannelEpg extends PopupWindow implements AdapterView.OnItemClickLi
 			int pos = mTypeListview.getSelectedItemPosition();
 			if(pos < 0)
 				pos = mTypeIndex;
-			ChannelType tpe = (ChannelType) mTypeAdapter.getItem(pos);
+			ChannelType channelType = (ChannelType) mTypeAdapter.getItem(pos);
 		
-			int idx = channnelManager.getMenuIndex(tpe.id);
+			int idx = channelManager.getMenuIndex(channelType.id);
 			
 			
 			LogUtils.specialLog("STATE_CHANNEL idx = " + idx);
 			
-			if(idx == -1 || channnelManager.getListByIndex(mTypeIndex) == null || channnelManager.getListByIndex(mTypeIndex).size() <=0 )
+			if(idx == -1 || channelManager.getListByIndex(mTypeIndex) == null || channelManager.getListByIndex(mTypeIndex).size() <=0 )
 			{
-				if(mTypeIndex == mTypeAdapter.getCount() - 1 && channnelManager.getRecomList().size() > 0 )
+				if(mTypeIndex == mTypeAdapter.getCount() - 1 && channelManager.getRecomList().size() > 0 )
 				{
 					LogUtils.specialLog("TEST 4");
 					mRecomList.setVisibility(View.VISIBLE);

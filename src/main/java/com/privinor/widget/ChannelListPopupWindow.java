@@ -44,7 +44,7 @@ public class ChannelListPopupWindow extends PopupWindow implements
 
 	private int listIndex;
 
-	private ChannelManager channnelManager;
+	private ChannelManager channelManager;
 
 	/**
 	 * Replaces the adapter data only; the title and listIndex are left as they are.
@@ -59,7 +59,7 @@ public class ChannelListPopupWindow extends PopupWindow implements
 		mContext = context;
 		mHandler = handler;
 		adapter = new ChannelListAdapter(context);
-		channnelManager = ChannelManager.instance(context);
+		channelManager = ChannelManager.instance(context);
 		init();
 
 	}
@@ -154,15 +154,15 @@ public class ChannelListPopupWindow extends PopupWindow implements
 	protected void turnList(int step) {
 		// ChannelManager decides the next index, including any wrapping; the new list opens at its
 		// first item.
-		listIndex = channnelManager.stepChannelList(listIndex, step);
+		listIndex = channelManager.stepChannelList(listIndex, step);
 		refreshView(listIndex, 0);
 	}
 
 	private void refreshView(int listIndex, int indexSelected) {
 		this.listIndex = listIndex;
-		String title = channnelManager.getMenuTitle(listIndex);
+		String title = channelManager.getMenuTitle(listIndex);
 		txtChannelType.setText(title);
-		adapter.setChannelList(channnelManager.getListByIndex(listIndex));
+		adapter.setChannelList(channelManager.getListByIndex(listIndex));
 		adapter.notifyDataSetChanged();
 		channelList.setSelection(indexSelected);
 	}

@@ -112,7 +112,7 @@ public class SmoothScrollListView extends ListView {
 		mScroller.setFinalY(newY);
 	}
 
-	private void setTmpSelection(int postion) {
+	private void setTmpSelection(int position) {
 
 	}
 
@@ -156,9 +156,9 @@ public class SmoothScrollListView extends ListView {
 		View selectedView = getSelectedView();
 		// Read before super.onKeyDown moves the selection, so these positions describe the state
 		// before the key press.
-		final int lastPostion = getLastVisiblePosition();
-		final int firstPostion = getFirstVisiblePosition();
-		final int selectedPostion = getSelectedItemPosition();
+		final int lastPosition = getLastVisiblePosition();
+		final int firstPosition = getFirstVisiblePosition();
+		final int selectedPosition = getSelectedItemPosition();
 
 		/*
 		 * 技巧。 每个item背景高度mChildHeight，分割线高度getDividerHeight()，文本框渲染fading高度getVerticalFadingEdgeLength()
@@ -170,9 +170,9 @@ public class SmoothScrollListView extends ListView {
 				case KeyEvent.KEYCODE_DPAD_DOWN: {
 
 					//列表已显示到末尾，选中可见Item中的倒数第二个
-					if (lastPostion == getAdapter().getCount() - 1 && selectedPostion == lastPostion - 1 && scrollState == 0) {
+					if (lastPosition == getAdapter().getCount() - 1 && selectedPosition == lastPosition - 1 && scrollState == 0) {
 						LogUtils.specialLog("1");
-						View lastVisibleView = getChildAt(lastPostion - firstPostion);
+						View lastVisibleView = getChildAt(lastPosition - firstPosition);
 						// Hidden part of the partly visible last row. Example: row 60, divider 2,
 						// height 400 gives 400 % 62 = 28 visible, so 60 - 28 = 32.
 						int resetClip = mChildHeight - mHeight % (mChildHeight + getDividerHeight());
@@ -190,7 +190,7 @@ public class SmoothScrollListView extends ListView {
 					}
 
 					//中间
-					if (selectedPostion < (lastPostion - 1)) {
+					if (selectedPosition < (lastPosition - 1)) {
 						LogUtils.specialLog("2");
 						mTop = selectedView.getTop() + mChildHeight + getDividerHeight();
 						if (mFocusBitmap != null) {
@@ -199,7 +199,7 @@ public class SmoothScrollListView extends ListView {
 						scrollState = 0;
 
 					} else //可见Item中的倒数第二个
-					if (selectedPostion == (lastPostion - 1)) {
+					if (selectedPosition == (lastPosition - 1)) {
 						LogUtils.specialLog("3");
 						if (scrollState != 1) {
 							// Page scroll distance. With height 400, row 60 and divider 2 it is
@@ -208,8 +208,8 @@ public class SmoothScrollListView extends ListView {
 							mTop = mHeight - mChildHeight - getVerticalFadingEdgeLength() - getDividerHeight()*2 - 1;
 							smoothScrollBy(mTop, SCROLL_DURATION);
 						}
-						int currentSelectCount = lastPostion - firstPostion;
-						int restSelectCount = getAdapter().getCount() - 1 - lastPostion;
+						int currentSelectCount = lastPosition - firstPosition;
+						int restSelectCount = getAdapter().getCount() - 1 - lastPosition;
 						int resetClip = mChildHeight - mHeight % (mChildHeight + getDividerHeight());
 						int mScrollDistance = - selectedView.getTop();
 						if (restSelectCount < currentSelectCount) {
@@ -226,9 +226,9 @@ public class SmoothScrollListView extends ListView {
 						}
 						scrollState = 0;
 					} else //可见Item中的第二个
-					if (selectedPostion == firstPostion + 1) {
+					if (selectedPosition == firstPosition + 1) {
 						LogUtils.specialLog("4");
-						if(selectedPostion == 1){
+						if(selectedPosition == 1){
 							if (mFocusBitmap != null) {
 								mScroller.startScroll(0, selectedView.getTop(), 0, -selectedView.getTop(), SCROLL_DURATION);
 							}
@@ -236,8 +236,8 @@ public class SmoothScrollListView extends ListView {
 						}else{
 							mTop = mHeight - mChildHeight - getVerticalFadingEdgeLength() - getDividerHeight()*2 - 1;
 							smoothScrollBy(-mTop, SCROLL_DURATION);
-							int currentSelectCount = lastPostion - firstPostion;
-							int restSelectCount = firstPostion;
+							int currentSelectCount = lastPosition - firstPosition;
+							int restSelectCount = firstPosition;
 							int mScrollDistance = mTop - selectedView.getTop();
 							if (restSelectCount < currentSelectCount) {
 								mScrollDistance = (mHeight + getDividerHeight()) * restSelectCount - selectedView.getTop();
@@ -249,7 +249,7 @@ public class SmoothScrollListView extends ListView {
 						}
 					} else
 						//可见Item的控制
-						if (selectedPostion > firstPostion) {
+						if (selectedPosition > firstPosition) {
 							LogUtils.specialLog("5");
 						mTop =  selectedView.getTop() - mHeight - getDividerHeight();
 						if (mFocusBitmap != null) {
@@ -264,7 +264,7 @@ public class SmoothScrollListView extends ListView {
 				case KeyEvent.KEYCODE_DPAD_UP: {
 
 					//可见Item中第二个之后的
-					if(selectedPostion > firstPostion + 1){
+					if(selectedPosition > firstPosition + 1){
 						LogUtils.specialLog("12");
 						mTop = selectedView.getTop() + mChildHeight + getDividerHeight();
 						if (mFocusBitmap != null) {
@@ -273,15 +273,15 @@ public class SmoothScrollListView extends ListView {
 						scrollState = 0;
 
 					} else //可见Item中的第二个
-					if (selectedPostion == firstPostion + 1) {
+					if (selectedPosition == firstPosition + 1) {
 						LogUtils.specialLog("13");
 						if (scrollState != 1) {
 							// Same formula as the DOWN path but with 2 subtracted instead of 1.
 							mTop = mHeight - mChildHeight - getVerticalFadingEdgeLength() - getDividerHeight()*2 - 2;
 							smoothScrollBy(-mTop, SCROLL_DURATION);
 						}
-						int currentSelectCount = lastPostion - firstPostion;
-						int restSelectCount = getAdapter().getCount() - 1 - lastPostion;
+						int currentSelectCount = lastPosition - firstPosition;
+						int restSelectCount = getAdapter().getCount() - 1 - lastPosition;
 						int resetClip = mChildHeight - mHeight % (mChildHeight + getDividerHeight());
 						int mScrollDistance = selectedView.getBottom();
 						if (restSelectCount < currentSelectCount) {

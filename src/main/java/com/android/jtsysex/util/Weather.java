@@ -50,11 +50,11 @@ public class Weather {
 			return res;
 		
 		try {
-			JSONObject xmlObj = new JSONObject(json);
-			this.date = xmlObj.getString("date");
-			this.weather = xmlObj.getString("weather");
-			this.wind = xmlObj.getString("wind");
-			this.temperature = xmlObj.getString("temperature");
+			JSONObject jsonObj = new JSONObject(json);
+			this.date = jsonObj.getString("date");
+			this.weather = jsonObj.getString("weather");
+			this.wind = jsonObj.getString("wind");
+			this.temperature = jsonObj.getString("temperature");
 			res=true;
 		} catch (JSONException e) {
 			e.printStackTrace();
