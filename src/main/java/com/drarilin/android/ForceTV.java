@@ -27,7 +27,7 @@ public class ForceTV {
 	public static boolean isInitSuccess = false;
 	public static boolean p2pIsStart = false;
 	
-	public static int p2pProt = 9906;
+	public static int p2pPort = 9906;
 
 	public static native int start(int port, int cacheSize);
 
@@ -44,7 +44,7 @@ public class ForceTV {
 		} else {
 			String share_name = arrayStr[2];
 			String userid = arrayStr[3].split("\\.")[0];
-			localurl = "http://127.0.0.1:" + p2pProt + "/" + userid + ".ts";
+			localurl = "http://127.0.0.1:" + p2pPort + "/" + userid + ".ts";
 			if (arrayStr.length >= 5) {
 				String name = arrayStr[4];
 				parser(userid, share_name, "switch_chan", name);
@@ -60,7 +60,7 @@ public class ForceTV {
 	 */
 	private static boolean parser(String userid, String share_name,
 			String command, String name) {
-		String url = "http://127.0.0.1:" + p2pProt + "/cmd.xml?cmd=" + command
+		String url = "http://127.0.0.1:" + p2pPort + "/cmd.xml?cmd=" + command
 				+ "&id=" + userid + "&server=" + share_name + "&link=" + name;
 
 		HttpURLConnection httpURLConnection = null;
@@ -109,7 +109,7 @@ public class ForceTV {
 						new InputStreamReader(netstat.getInputStream()), 1024);
 
 				while ((oneline = buffer.readLine()) != null) {
-					if (oneline.contains("0.0.0.0:" + p2pProt)) {
+					if (oneline.contains("0.0.0.0:" + p2pPort)) {
 						p2pIsStart = true;
 						break;
 					}
@@ -120,7 +120,7 @@ public class ForceTV {
 					return;
 
 				// The cache size is 5 * 4096 * 1024 = 20,971,520 bytes.
-				start(p2pProt, 5 * 4096 * 1024);
+				start(p2pPort, 5 * 4096 * 1024);
 			}
 		} catch (Exception e) {
 			// On any error, clears the flag; the next call looks again.
@@ -130,7 +130,7 @@ public class ForceTV {
 	}
 
 	public static void StopForceServer() {
-		String url = "http://127.0.0.1:" + p2pProt + "/cmd.xml?cmd=stop_all_chan";
+		String url = "http://127.0.0.1:" + p2pPort + "/cmd.xml?cmd=stop_all_chan";
 		THttp thttp = new THttp(url);
 		try {
 			int ret = thttp.Get();

@@ -161,7 +161,7 @@ public final class ChannelManager {
 					channel.setFav(true);
 				}
 				if (playUrls.containsKey(channel.getTitle())) {
-					channel.setBsetSource(playUrls.get(channel.getTitle()));
+					channel.setBestSource(playUrls.get(channel.getTitle()));
 				}
 				int tvType = Integer.parseInt(channel.getTypes()[x]);
 				if (manager.containsKey(tvType)) {
@@ -865,13 +865,13 @@ public final class ChannelManager {
 	public void changeLastChannel(int menuIndex, int channelIndex, final String url) {
 		final Channel channel = getChannel(menuIndex, channelIndex);
 		final Integer type = menuIds.get(menuIndex);
-		channel.setBsetSource(url);
+		channel.setBestSource(url);
 		new Thread(){
 
 			@Override
 			public void  run() {
 				
-				LiveDataHelper.instance().updataLastPlay(channel, type, channelIndex, url);
+				LiveDataHelper.instance().updateLastPlay(channel, type, channelIndex, url);
 				Intent intent = new Intent(LAST_LIVE_TV_ACTION);
 				intent.putExtra("LastUrl", url);
 				MyApplication.getAppInstance().sendStickyBroadcast(intent);

@@ -390,7 +390,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
 
     private void unRegisterBroadcastReceiver() {
         if (m_service) {
-            cxService.StopSevice(this, cxService.class);
+            cxService.StopService(this, cxService.class);
         }
         unregisterReceiver(updateLiveData);
         if (mAppChangeReceiver != null) {
@@ -585,7 +585,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     protected void onDestroy() {
         Log.e(TAG, "onDestroy");
         unRegisterBroadcastReceiver();
-        liveTVControl.relese();
+        liveTVControl.release();
         surfaceView.stopPlayback();
 
         super.onDestroy();
@@ -608,7 +608,7 @@ public class LocalAndroidTVActivity extends Activity implements MediaPlayer.OnPr
     @Override
     public void finish() {
         Log.e(TAG, "finish");
-        liveTVControl.relese();
+        liveTVControl.release();
         super.finish();
         System.exit(0);
     }

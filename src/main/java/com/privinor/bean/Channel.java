@@ -130,7 +130,7 @@ public class Channel {
   /**
    * 上次播放的地址：是该频道的某个源时，下次从这个源开始播放
    */
-  public void setBsetSource(String url) {
+  public void setBestSource(String url) {
     if (sources == null || url == null) {
       return;
     }

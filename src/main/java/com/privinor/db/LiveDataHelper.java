@@ -263,7 +263,7 @@ public class LiveDataHelper {
    * @param index
    * @param url
    */
-  public void updataLastPlay(Channel channel, int type, int index, String url) {
+  public void updateLastPlay(Channel channel, int type, int index, String url) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     ContentValues contentValues = new ContentValues();
     String channel_name = channel.getTitle();

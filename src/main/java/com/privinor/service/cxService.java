@@ -19,7 +19,7 @@ public class cxService extends Service {
 		context.startService(new Intent(context, cls));
 	}
 
-	public static void StopSevice(Context context, Class<?> cls) {
+	public static void StopService(Context context, Class<?> cls) {
 		context.stopService(new Intent(context, cls));
 	}
 }

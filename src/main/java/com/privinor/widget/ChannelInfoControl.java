@@ -119,7 +119,7 @@ public class ChannelInfoControl extends LinearLayout implements Animator.Animato
 		}
     }
 
-    public void relese()
+    public void release()
     {
         mImageFetcher.closeCache();
         anim.stop();

@@ -103,35 +103,35 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
         setFocusable(true);
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popu_menu_layout = mInflater.inflate(R.layout.play_menu, null);
+        View popupMenuLayout = mInflater.inflate(R.layout.play_menu, null);
 
-        sourcesLayout = (LinearLayout) popu_menu_layout.findViewById(R.id.play_menu_sources);
+        sourcesLayout = (LinearLayout) popupMenuLayout.findViewById(R.id.play_menu_sources);
         leftSource = (ImageView) sourcesLayout.findViewById(R.id.player_menu_source_left);
         rightSource = (ImageView) sourcesLayout.findViewById(R.id.player_menu_source_right);
         sourceNum = (TextView) sourcesLayout.findViewById(R.id.player_menu_source_num);
 
-        screenLayout = (LinearLayout) popu_menu_layout.findViewById(R.id.play_menu_screen);
+        screenLayout = (LinearLayout) popupMenuLayout.findViewById(R.id.play_menu_screen);
         screenSize = (TextView) screenLayout.findViewById(R.id.player_menu_screen_size);
         leftScreen = (ImageView) screenLayout.findViewById(R.id.player_menu_screen_left);
         rightScreen = (ImageView) screenLayout.findViewById(R.id.player_menu_screen_right);
         //收藏按钮
-        favoriteLayout = (RelativeLayout) popu_menu_layout.findViewById(R.id.player_menu_favorite);
+        favoriteLayout = (RelativeLayout) popupMenuLayout.findViewById(R.id.player_menu_favorite);
         favoriteText = (TextView) favoriteLayout.findViewById(R.id.player_menu_favorite_text);
 
 
-        bootUpLayout = (LinearLayout) popu_menu_layout.findViewById(R.id.play_menu_boot_up);
+        bootUpLayout = (LinearLayout) popupMenuLayout.findViewById(R.id.play_menu_boot_up);
         tvBootState = (TextView) bootUpLayout.findViewById(R.id.player_menu_boot_size);
         leftBoot = (ImageView) bootUpLayout.findViewById(R.id.player_menu_boot_left);
         rightBoot = (ImageView) bootUpLayout.findViewById(R.id.player_menu_boot_right);
 
-        epgShowLayout = (LinearLayout) popu_menu_layout.findViewById(R.id.play_menu_epg_note);
+        epgShowLayout = (LinearLayout) popupMenuLayout.findViewById(R.id.play_menu_epg_note);
         leftShowEpg = (ImageView) epgShowLayout.findViewById(R.id.player_menu_epg_show_left);
         rightShowEpg = (ImageView) epgShowLayout.findViewById(R.id.player_menu_epg_show_right);
         tvEpgNote = (TextView) epgShowLayout.findViewById(R.id.player_menu_epg_show_num);
 
-        lCheckUpdateLayout = (RelativeLayout) popu_menu_layout.findViewById(R.id.check_update);
-        tvUpdateText = (TextView) popu_menu_layout.findViewById(R.id.update_state);
-        ivUpdateLogo = (ImageView) popu_menu_layout.findViewById(R.id.update_logo);
+        lCheckUpdateLayout = (RelativeLayout) popupMenuLayout.findViewById(R.id.check_update);
+        tvUpdateText = (TextView) popupMenuLayout.findViewById(R.id.update_state);
+        ivUpdateLogo = (ImageView) popupMenuLayout.findViewById(R.id.update_logo);
 
 
         // Rows that react to left/right get key listeners. The check-update row only reacts to
@@ -157,7 +157,7 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
         rightScreen.setOnClickListener(this);
         leftBoot.setOnClickListener(this);
         rightBoot.setOnClickListener(this);
-        setContentView(popu_menu_layout);
+        setContentView(popupMenuLayout);
     }
 
     @SuppressWarnings("deprecation")

@@ -45,10 +45,10 @@ public class MsgPopWindow extends PopupWindow {
         setFocusable(false);
 
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        RelativeLayout popu_menu_layout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.msg_layout,
+        RelativeLayout popupMenuLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.msg_layout,
                 null);
-        tvMsgShow = (TextView) popu_menu_layout.findViewById(R.id.msg_info);
-        setContentView(popu_menu_layout);
+        tvMsgShow = (TextView) popupMenuLayout.findViewById(R.id.msg_info);
+        setContentView(popupMenuLayout);
     }
 
     /**

@@ -58,7 +58,7 @@ public class WifiStateManager {
 	public int IsEthernetLink(){
 		return getLinkState(ethernetLink);
 	}
-	public int IsMobleLink(){
+	public int IsMobileLink(){
 		return getLinkState(mobileLink);
 	}
 	public int IsWifiLink(){
