@@ -136,8 +136,8 @@ public class ChannelListPopupWindow extends PopupWindow implements
 	@Override
 	public void onItemClick(AdapterView<?> l, View view, int position, long id) {
 		Bundle data = new Bundle();
-		// The handler receives TV_specified with the clicked position and the index of the list it came
-		// from.
+		// The handler receives TV_specified with the clicked position and the index of the list it
+		// came from.
 		data.putInt("channelIndex", position);
 		data.putInt("menuIndex", listIndex);
 		Message msg = new Message();

@@ -77,8 +77,8 @@ public class ChannelNumControl extends LinearLayout {
 		public void run() {
 			String name = keyNumTxt.getText().toString();
 			Message msg = new Message();
-			// The handler receives TV_choose_num with the entered number in arg1; the display is then
-			// cleared for the next entry.
+			// The handler receives TV_choose_num with the entered number in arg1; the display is
+			// then cleared for the next entry.
 			msg.what = ConstantUtil.TV_choose_num;
 			msg.arg1 = Integer.valueOf(name);
 			handler.sendMessage(msg);

@@ -283,8 +283,8 @@ public class ChannelPlayPopupWindow extends PopupWindow implements View.OnKeyLis
             }
         }
 
-        // Favorite is toggled by TV_change_favorite. The label is changed only when changeFavText is
-        // called.
+        // Favorite is toggled by TV_change_favorite. The label is changed only when changeFavText
+        // is called.
         if (action_down && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && repeat == 0) {
             switch (v.getId()) {
                 case R.id.player_menu_favorite:
